@@ -1,0 +1,31 @@
+package com.renlera.song;
+
+/**
+ * Results go to the owner together with the item this listener was created for; status messages
+ * update only the owner's download message.
+ */
+final class ItemDownloadListener implements AudioDialogs.DownloadListener
+{
+  final Audioplayer_1581713190_4d60c153bc owner;
+  final AudioItem item;
+  
+  ItemDownloadListener(Audioplayer_1581713190_4d60c153bc audioplayer_1581713190_4d60c153bc, AudioItem item)
+  {
+    owner = audioplayer_1581713190_4d60c153bc;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ApiResult result)
+  {
+    Audioplayer_1581713190_4d60c153bc.access$3300(owner, item, result);
+  }
+
+  @Override
+  public final void onStatus(String message, int what)
+  {
+    // Only the messages of codes -3 and -1 are kept.
+    if ((what == -3) || (what == -1))
+      owner.downloadMessage = message;
+  }
+}

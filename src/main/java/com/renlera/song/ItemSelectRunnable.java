@@ -1,0 +1,27 @@
+package com.renlera.song;
+
+final class ItemSelectRunnable implements Runnable {
+	final Audioplayer_1581712935_cdd23c9fc2 activity;
+	final AudioItem item;
+
+	ItemSelectRunnable(Audioplayer_1581712935_cdd23c9fc2 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run () {
+		this.activity.removeDialog(3);
+		this.activity.onTrackInfoDone();
+		this.activity.prepareTrackDialog();
+		this.activity.dialogTitle = item.title;
+		this.activity.dialogPrimaryText = "";
+		this.activity.dialogSecondaryText = "";
+		this.activity.dialogExtraText = "";
+		this.activity.dialogNote = "";
+		this.activity.dialogData = item.data;
+		this.activity.updateDialogText();
+		this.activity.dialogPending = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.renlera.song;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1581713190_4d60c153bc owner;
+
+  TrackInfoErrorRunnable(Audioplayer_1581713190_4d60c153bc audioplayer_1581713190_4d60c153bc)
+  {
+    owner = audioplayer_1581713190_4d60c153bc;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,42 @@
+package com.renlera.song;
+
+final class TrackInfoListener
+  implements TrackInfoCallback
+{
+  final Audioplayer_1581713190_4d60c153bc owner;
+  final AudioItem item;
+
+  TrackInfoListener(Audioplayer_1581713190_4d60c153bc audioplayer_1581713190_4d60c153bc, AudioItem item)
+  {
+    owner = audioplayer_1581713190_4d60c153bc;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo result)
+  {
+    owner.removeDialog(3);
+    Audioplayer_1581713190_4d60c153bc.access$5300(owner);
+    owner.dialogTitle = item.title;
+    // A null result blanks artist, album and genre, so values from an earlier track are not shown.
+    if (result != null)
+    {
+      owner.dialogArtist = result.artist;
+      owner.dialogAlbum = result.album;
+      owner.dialogGenre = result.genre;
+    }
+    else
+    {
+      owner.dialogArtist = "";
+      owner.dialogAlbum = "";
+      owner.dialogGenre = "";
+    }
+    owner.dialogComment = "";
+    owner.dialogDescription = item.description;
+    Audioplayer_1581713190_4d60c153bc.access$5100(owner);
+    // Set before showDialog(2) so the dialog is built with track info showing.
+    owner.showingTrackInfo = true;
+    Audioplayer_1581713190_4d60c153bc.access$5500(owner);
+    owner.showDialog(2);
+  }
+}
