@@ -2,12 +2,12 @@ package com.renlera.song;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audioplayer_1581713190_4d60c153bc$19
   implements Runnable
 {
   final Audioplayer_1581713190_4d60c153bc owner;
 
-  TrackInfoErrorRunnable(Audioplayer_1581713190_4d60c153bc audioplayer_1581713190_4d60c153bc)
+  Audioplayer_1581713190_4d60c153bc$19(Audioplayer_1581713190_4d60c153bc audioplayer_1581713190_4d60c153bc)
   {
     owner = audioplayer_1581713190_4d60c153bc;
   }

@@ -1,12 +1,12 @@
 package com.renlera.song;
 
-final class TrackInfoListener
-  implements TrackInfoCallback
+final class Audioplayer_1581713190_4d60c153bc$17
+  implements InfoListener
 {
   final Audioplayer_1581713190_4d60c153bc owner;
   final AudioItem item;
 
-  TrackInfoListener(Audioplayer_1581713190_4d60c153bc audioplayer_1581713190_4d60c153bc, AudioItem item)
+  Audioplayer_1581713190_4d60c153bc$17(Audioplayer_1581713190_4d60c153bc audioplayer_1581713190_4d60c153bc, AudioItem item)
   {
     owner = audioplayer_1581713190_4d60c153bc;
     this.item = item;

@@ -1,15 +1,15 @@
 package com.renlera.song;
 
-final class TrackInfoCallback implements InfoListener {
+final class Audioplayer_1581713288_427773755d$17 implements InfoListener {
 
-    TrackInfoCallback(Audioplayer_1581713288_427773755d activity, AudioItem item) {
+    Audioplayer_1581713288_427773755d$17(Audioplayer_1581713288_427773755d activity, AudioItem item) {
         super();
         this.outer = activity;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         Audioplayer_1581713288_427773755d.access$5300(this.outer);

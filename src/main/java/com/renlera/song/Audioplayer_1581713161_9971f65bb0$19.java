@@ -2,11 +2,11 @@ package com.renlera.song;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1581713161_9971f65bb0$19 implements Runnable {
    final Audioplayer_1581713161_9971f65bb0 activity;
 
 
-   TrackInfoErrorRunnable(Audioplayer_1581713161_9971f65bb0 activity) {
+   Audioplayer_1581713161_9971f65bb0$19(Audioplayer_1581713161_9971f65bb0 activity) {
       this.activity = activity;
    }
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * status change is also committed to SharedPreferences, so readStatus works from any component
  * without binding.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentService {
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -33,7 +33,7 @@ public class PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
-	public PlaylistManager() {
+	public Audioplayer_1581713077_ce720f29d7_PlaylistManager() {
 		super("Audioplayer_1581713077_ce720f29d7_PlaylistManager");
 	}
 
@@ -46,9 +46,9 @@ public class PlaylistManager extends IntentService {
 	 * (86,400,000 ms) in onHandleIntent.
 	 */
 	static Intent createLoadIntent(final Context context, final String fileName) {
-		final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
-		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581713077_ce720f29d7_PlaylistManager.class);
+		intent.putExtra(Audioplayer_1581713077_ce720f29d7_PlaylistManager.EXTRA_FILENAME, fileName);
+		intent.putExtra(Audioplayer_1581713077_ce720f29d7_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -166,7 +166,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(final Playlist currentPlaylist) {
-		PlaylistManager.currentPlaylist = currentPlaylist;
+		Audioplayer_1581713077_ce720f29d7_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -209,7 +209,7 @@ public class PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read once, so later changes to the static field don't affect this expansion.
-				final Playlist currentPlaylist = PlaylistManager.currentPlaylist;
+				final Playlist currentPlaylist = Audioplayer_1581713077_ce720f29d7_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
 					final String playlistId = currentPlaylist.id;
 					Playlist playlist = null;
