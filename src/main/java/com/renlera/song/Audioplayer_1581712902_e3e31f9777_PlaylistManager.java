@@ -157,10 +157,10 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
                             String[] trackTypesArray = rsrc.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the source's header, options, footer and
 							// extras.
-							expander.header = source.header;
-							expander.options = source.options;
-							expander.footer = source.footer;
-							expander.extras = source.extras;
+							expander.description = source.description;
+							expander.category = source.category;
+							expander.author = source.author;
+							expander.imageUrl = source.imageUrl;
 							newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
@@ -177,7 +177,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 						// AudioService gets the source playlist. The broadcast then makes
 						// newPlaylist current, and any save runs after it, so the status moves
 						// from EXPANDED to SAVING and SAVED.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, outputFileName);
@@ -268,7 +268,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				// This holds the current time, taken before loading. The age is now minus the
-				// file's lastModified. For example, 10,000,000 minus 9,000,000 gives 1,000,000 ms,
+				// file's timestamp. For example, 10,000,000 minus 9,000,000 gives 1,000,000 ms,
 				// which is within the one-day default.
 				fileModificationTime = System.currentTimeMillis();
 				loader.load(this, playlistName);
@@ -276,7 +276,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				fileAge = fileModificationTime - loader.lastModified;
+				fileAge = fileModificationTime - loader.timestamp;
 				// A negative age, from a modification time after now, also counts as stale when a
 				// limit is set.
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
@@ -287,7 +287,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.FRESH);
 				// Only a fresh playlist reaches AudioService. It becomes current later, in
 				// broadcastPlaylistLoaded.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a
@@ -322,7 +322,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -336,7 +336,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -368,7 +368,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 

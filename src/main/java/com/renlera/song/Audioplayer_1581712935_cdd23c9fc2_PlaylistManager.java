@@ -69,7 +69,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
     private static final long DEFAULT_MAX_AGE = 24 * 60 * 60 * 1000; 
 
     // broadcast manager for sending broadcasts
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // current status of the playlist manager
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -117,7 +117,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
         super.onCreate();
 
         // get a reference to the broadcast manager instance
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 
         // cancel loading, (saving,) expanding
         if ( status != PlaylistStatus.SAVING &&
-				playlistFile != null && ( playlistFile.isReading() || playlistFile.isWriting() ) )
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile != null && ( playlistFile.isRunning() || playlistFile.isPending() ) )
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
             expander.cancel();
@@ -184,7 +184,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 					answer.putExtra( EXTRA_STATUS, status.name() );
 					answer.putExtra( EXTRA_FILENAME, filename );
 
-					broadcastManager.a( answer );
+					broadcastManager.sendBroadcast( answer );
 
 					return;
 
@@ -269,13 +269,13 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
                         		res.getStringArray(descriptionsResId);
                         final String[] trackTypes =
                         		res.getStringArray(trackTypesResId);
-                        expander.path = raw.path;
-                        expander.source = raw.source;
-                        expander.type = raw.type;
-                        expander.trackType = raw.trackType;
+                        expander.description = raw.description;
+                        expander.category = raw.category;
+                        expander.author = raw.author;
+                        expander.imageUrl = raw.imageUrl;
             	
-                        expanded = expander.expand( files, titles,
-     	            		   descriptions, trackTypes ).getPlaylist();
+                        expanded = expander.addTracks( files, titles,
+     	            		   descriptions, trackTypes ).build();
 
             		}
 
@@ -339,7 +339,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
             	cancelled = true;
             	// tell the loader to cancel loading if it is in progress
             	if ( playlistFile != null )
-            		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             	// cancel expanding if in progress
             	if ( expander != null )
             		expander.cancel();
@@ -401,7 +401,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 
         answer.putExtra( EXTRA_FILENAME, filename );
 
-        broadcastManager.a( answer );
+        broadcastManager.sendBroadcast( answer );
     }
 
     /**
@@ -423,7 +423,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
         if ( id != null )
             answer.putExtra( EXTRA_PLAYLIST_ID, id );
 
-        broadcastManager.a( answer );
+        broadcastManager.sendBroadcast( answer );
     }
 
     /**
@@ -529,11 +529,11 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
         	// age.
         	final long now = System.currentTimeMillis();
 
-			playlistFile.read( this, filename );
+			playlistFile.load( this, filename );
 
 			// A cancelled or failed read that throws nothing returns null and leaves the status as
 			// it was (LOADING in onHandleIntent).
-			if ( !playlistFile.isCancelled() && !playlistFile.isFailed() ) {
+			if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
 
 				final long age =
 						now - playlistFile.timestamp;
@@ -547,7 +547,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 
 				} else {
 	
-					playlist = playlistFile.createPlaylist( this );
+					playlist = playlistFile.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					// AudioService is told before the loaded broadcast is sent.
 					AudioService.onPlaylistLoaded( playlist );
@@ -600,7 +600,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 
         try {
 
-			playlistFile.write( this, filename );
+			playlistFile.save( this, filename );
 
             setStatus( PlaylistStatus.SAVED );
             broadcastPlaylistSaved(filename);
@@ -634,7 +634,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 
         answer.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-        broadcastManager.a( answer );
+        broadcastManager.sendBroadcast( answer );
 
     }
 
@@ -658,7 +658,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
         answer.putExtra( EXTRA_FILENAME, filename );
         answer.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-        broadcastManager.a( answer );
+        broadcastManager.sendBroadcast( answer );
 
     }
 

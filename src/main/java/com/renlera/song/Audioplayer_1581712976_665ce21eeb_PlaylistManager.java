@@ -134,7 +134,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
      * Assigned in onCreate. Every broadcast method sends through it, so none of them can run
      * before onCreate.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** The most recently loaded or expanded playlist object. */
     private static Playlist currentPlaylist;
@@ -165,7 +165,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -215,7 +215,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
@@ -350,12 +350,12 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
                         String[] ids = res.getStringArray(typesId);
 
                         // Carry the current playlist's details over to the expanded one
-                        playlistBuilder.title = original.title;
+                        playlistBuilder.category = original.category;
                         playlistBuilder.imageUrl = original.imageUrl;
                         playlistBuilder.description = original.description;
-                        playlistBuilder.ownerId = original.ownerId;
+                        playlistBuilder.author = original.author;
 
-                        theList = playlistBuilder.expand(files, ttls, desc, ids).build();
+                        theList = playlistBuilder.addTracks(files, ttls, desc, ids).build();
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // The audio service gets the playlist as it was before expanding
-                AudioService.playlistExpanded(original);
+                AudioService.onPlaylistExpanded(original);
 
                 if (theList != null) {
                     broadcastPlaylistExpanded(theList);
@@ -413,7 +413,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Check if the playlist is too old
                     long age = now - playlistFile.timestamp;
                     // Example: with a 24 h limit and a timestamp 25 h before now, age is
@@ -423,10 +423,10 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        theList = playlistFile.buildPlaylist(this);
+                        theList = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(theList);
+                        AudioService.onPlaylistLoaded(theList);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -461,7 +461,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
         if (playlistFile == null) return;
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);
@@ -486,7 +486,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
 
         intent.putExtra(Extras.FILENAME, filename);
         intent.putExtra(Extras.PLAYLIST_ID, thePlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist thePlaylist) {
@@ -499,7 +499,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
         currentPlaylist = thePlaylist;
 
         intent.putExtra(Extras.PLAYLIST_ID, thePlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -509,7 +509,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(Extras.FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -521,7 +521,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
         // Carries the status set by the load, for example STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(Extras.STATUS, status.name());
         intent.putExtra(Extras.FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String pId) {
@@ -539,7 +539,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
         if (pId != null) {
             intent.putExtra(Extras.PLAYLIST_ID, pId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -68,7 +68,7 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 				playlistLoader.load(this, filename);
 				// Returns null and leaves the status unchanged; onHandleIntent then decides
 				// between a cancelled or not-loaded report.
-				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
+				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
 				{
 					//
 					// Loading was cancelled or failed
@@ -88,7 +88,7 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before onHandleIntent checks for cancellation, so
 					// it can receive a playlist that is then reported as cancelled.
@@ -255,12 +255,12 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 		// left to finish.
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) &&
-			((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+			((playlistLoader.isRunning()) || (playlistLoader.isPending())))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((playlistExpander != null) &&
-			((playlistExpander.isExpanding()) || (playlistExpander.isBuilding())))
+			((playlistExpander.isRunning()) || (playlistExpander.isPending())))
 		{
 			playlistExpander.cancel();
 		}
@@ -372,7 +372,7 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 						if (res != null)
 						{
 							playlistExpander = 
-								new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+								new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (playlistExpander != null)
 							{
 								// Each resource id extra must name a string array. getStringArray
@@ -387,7 +387,7 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
 								playlistExpander.category = originalPlaylist.category;
 								expandedPlaylist = 
-								playlistExpander.expand(fileUrls, titles, descriptions, trackTypes)
+								playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypes)
 												.build();
 							}
 						}

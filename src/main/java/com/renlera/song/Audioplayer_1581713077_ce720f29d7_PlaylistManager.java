@@ -67,7 +67,7 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writePlaylist(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 			}
@@ -89,7 +89,7 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				boolean loadPlaylist = true;
 				if (loader.isCancelled() || loader.hasFailed())
 					loadPlaylist = false;
@@ -102,7 +102,7 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 					}
 				}
 				if (loadPlaylist) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before onHandleIntent sends the LOADED
 					// broadcast.
@@ -231,7 +231,7 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								final String[] filePointers = resources.getStringArray(pointersId);
 								final String[] titles = resources.getStringArray(titlesId);
@@ -241,11 +241,11 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 								// The expander is built from id and title only, so the other
 								// metadata is copied over.
 								expander.description = currentPlaylist.description;
-								expander.version = currentPlaylist.version;
+								expander.category = currentPlaylist.category;
 								expander.author = currentPlaylist.author;
-								expander.date = currentPlaylist.date;
+								expander.imageUrl = currentPlaylist.imageUrl;
 	
-								playlist = expander.expand(filePointers, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(filePointers, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -43,7 +43,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
             // the playlist's age.
             long elapsed = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if(this.loader.isCancelled() || this.loader.hasError()) {
+            if(this.loader.isCancelled() || this.loader.hasFailed()) {
                return null;
             } else {
                elapsed -= this.loader.timestamp;
@@ -151,7 +151,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
          intent.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -188,7 +188,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
       intent.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.renlera.song.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getPlaylist() {
@@ -243,8 +243,8 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
    public void onDestroy() {
       // While the status is SAVING the loader is left running. Otherwise a loader that is still
       // loading or saving is marked cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -288,7 +288,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
                   currentPlaylist = playlist;
                   loaded.putExtra("com.renlera.song.PlaylistManager.extra.FILENAME", fileName);
                   loaded.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.a(loaded);
+                  this.broadcastManager.sendBroadcast(loaded);
                }
 
             } else {
@@ -299,7 +299,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
                // ERROR_LOADING.
                notLoaded.putExtra("com.renlera.song.PlaylistManager.extra.STATUS", this.status.name());
                notLoaded.putExtra("com.renlera.song.PlaylistManager.extra.FILENAME", fileName);
-               this.broadcastManager.a(notLoaded);
+               this.broadcastManager.sendBroadcast(notLoaded);
             }
          } else if("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -339,9 +339,9 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the source's id, name and metadata.
                         this.expander.author = source.author;
-                        this.expander.comment = source.comment;
+                        this.expander.description = source.description;
                         this.expander.category = source.category;
-                        this.expander.language = source.language;
+                        this.expander.imageUrl = source.imageUrl;
                         expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -362,7 +362,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   // When saving follows, the status moves from EXPANDED to SAVING and then to
@@ -394,7 +394,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
       if(intent != null && "com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
          }
 
          if(this.expander != null) {

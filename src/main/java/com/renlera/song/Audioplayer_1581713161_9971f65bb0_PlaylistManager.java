@@ -105,7 +105,7 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running save is left alone; only loading and expanding are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -239,10 +239,10 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
                             // copied so the expanded playlist keeps it.
                             lExpander.description = lPlaylist.description;
                             lExpander.author = lPlaylist.author;
-                            lExpander.date = lPlaylist.date;
-                            lExpander.version = lPlaylist.version;
+                            lExpander.category = lPlaylist.category;
+                            lExpander.imageUrl = lPlaylist.imageUrl;
                             lExpandedPlaylist = lExpander
-                                    .expand(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

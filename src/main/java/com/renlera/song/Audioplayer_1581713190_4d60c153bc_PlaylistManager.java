@@ -94,13 +94,13 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.open ( this, filename );
+                loader.load ( this, filename );
 
                 // A cancelled or failed open sets no status here and returns null, so the status
                 // stays LOADING as the caller set it.
-                if ( ! ( loader.isCancelled() ) && ! ( loader.hasError() ) )
+                if ( ! ( loader.isCancelled() ) && ! ( loader.hasFailed() ) )
                 {
-                    long modifiedAt = loader.lastModified;
+                    long modifiedAt = loader.timestamp;
                     long modifiedAge = now - modifiedAt;
 
                     // A modification time in the future (negative age) also counts as stale.
@@ -114,7 +114,7 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
                     {
                         // Loads and parses the table file.
 
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
 
                         // FRESH is stored before AudioService is told, so a getStatus call made
                         // from onPlaylistLoaded already returns FRESH.
@@ -345,14 +345,14 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
         {
             // It's okay to asynchronously cancel a loading playlist, but its never okay to corrupt its file
 
-            if ( ( loader != null ) && ( ( loader.isOpening() ) || ( loader.isParsing() ) ) )
+            if ( ( loader != null ) && ( ( loader.isRunning() ) || ( loader.isPending() ) ) )
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         // Unlike the loader, the expander is cancelled whatever the current status.
-        if ( ( builder != null ) && ( ( builder.isStarted() ) || ( builder.isExpanding() ) ) )
+        if ( ( builder != null ) && ( ( builder.isPending() ) || ( builder.isRunning() ) ) )
         {
             builder.cancel();
         }
@@ -514,10 +514,10 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
 
                         // These fields come from the source playlist. Only the tracks come from
                         // the resource arrays.
-                        builder.location = playlist.location;
-                        builder.creator = playlist.creator;
-                        builder.annotation = playlist.annotation;
-                        builder.image = playlist.image;
+                        builder.description = playlist.description;
+                        builder.category = playlist.category;
+                        builder.author = playlist.author;
+                        builder.imageUrl = playlist.imageUrl;
 
                         expandedPlaylist = builder.addTracks ( files, titles, descriptions, trackTypes ).build();
 
@@ -612,7 +612,7 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
 
             if ( loader != null )
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if ( builder != null )

@@ -96,14 +96,14 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
                 // The time is taken before opening, so time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis() ;
-                mLoader.open(this, filename) ;
-                if (! (mLoader.isCancelled() || mLoader.isFailed())) {
+                mLoader.load(this, filename) ;
+                if (! (mLoader.isCancelled() || mLoader.hasFailed())) {
                     long loadTime = mLoader.timestamp ;
                     long age = now - loadTime ;
                     // A non-positive maximum age accepts a saved playlist of any age
                     boolean stale = maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis) ;
                     if (stale == false) {
-                        result = mLoader.load(this) ;
+                        result = mLoader.getPlaylist(this) ;
                         setStatus(PlaylistStatus.FRESH) ;
                         // AudioService is told only about a playlist that was actually loaded.
                         AudioService.onPlaylistLoaded(result) ;
@@ -185,8 +185,8 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
         // cancelled.
         if (mStatus != PlaylistStatus.SAVING) {
             if (mLoader != null) {
-                if (mLoader.isReading() || mLoader.isWriting()) {
-                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
+                if (mLoader.isRunning() || mLoader.isPending()) {
+                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED ;
                 }
             }
         }
@@ -277,9 +277,9 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descriptionsResID) ;
                                     String[] trackTypes = resources.getStringArray(trackTypesResID) ;
                                     mExpander.description = currentPlaylist.description ;
-                                    mExpander.imageName = currentPlaylist.imageName ;
+                                    mExpander.imageUrl = currentPlaylist.imageUrl ;
                                     mExpander.category = currentPlaylist.category ;
-                                    mExpander.options = currentPlaylist.options ;
+                                    mExpander.author = currentPlaylist.author ;
                                     playlist = mExpander.addTracks(files, titles, descriptions, trackTypes).build() ;
                                 }
                             }
@@ -354,7 +354,7 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 mCancelled = true ;
                 if (mLoader != null) {
-                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
+                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED ;
                 }
                 if (mExpander != null) {
                     mExpander.cancel() ;

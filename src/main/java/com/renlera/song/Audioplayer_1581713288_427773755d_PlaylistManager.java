@@ -268,7 +268,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
         if (playlist == null || (resources = getResources()) == null) {
             return null;
         }
-        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (this.expander == null) {
             return null;
         }
@@ -278,10 +278,10 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
         String[] trackType = resources.getStringArray(trackTypeResourceId);
         Playlist.PlaylistExpander playlistExpander = this.expander;
         playlistExpander.description = playlist.description;
-        playlistExpander.cover = playlist.cover;
+        playlistExpander.imageUrl = playlist.imageUrl;
         playlistExpander.author = playlist.author;
         playlistExpander.category = playlist.category;
-        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackType).getPlaylist();
+        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackType).build();
         return expandedPlaylist;
     }
 

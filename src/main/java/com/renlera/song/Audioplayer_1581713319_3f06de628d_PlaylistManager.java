@@ -123,7 +123,7 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 	{
 		// Loaders are flagged cancelled only while the status is not SAVING, so a save in progress
 		// at shutdown is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -315,7 +315,7 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -361,15 +361,14 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 					final String[] trackTypes =
 							resources.getStringArray(trackTypesResId);
 
-					// Carries the playback state over so the expanded playlist keeps its current
-					// track, modes and position.
-					expander.currentTrack = newPlaylist.currentTrack;
-					expander.shuffleMode = newPlaylist.shuffleMode;
-					expander.repeatMode = newPlaylist.repeatMode;
-					expander.position = newPlaylist.position;
+					// Carries the playlist's metadata over to the expanded one.
+					expander.description = newPlaylist.description;
+					expander.category = newPlaylist.category;
+					expander.author = newPlaylist.author;
+					expander.imageUrl = newPlaylist.imageUrl;
 
-					newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-										  .getPlaylist();
+					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+										  .build();
 				}
 				else
 				{

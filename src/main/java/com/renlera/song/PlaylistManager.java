@@ -88,7 +88,7 @@ public class PlaylistManager
                 final long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
                 // A cancelled or aborted load returns no playlist and leaves the status unchanged
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // Age is measured from the time taken before loading. Example: maxAge 86400000
                     // and a timestamp 90000000 ms ago gives STALE.
                     final long ageOfPlaylist = (now - this.loadTask.timestamp);
@@ -97,7 +97,7 @@ public class PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return expandedPlaylist;
                     }
-                    expandedPlaylist = this.loadTask.toPlaylist(this);
+                    expandedPlaylist = this.loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(expandedPlaylist);
                 }
@@ -247,7 +247,7 @@ public class PlaylistManager
         // A loader working on a save is left alone, so destroying the service does not cancel a
         // save while the status is SAVING.
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -348,10 +348,10 @@ public class PlaylistManager
                                     final String[] titlesText = resources.getStringArray(titlesResId);
                                     final String[] descriptionsText = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypesText = resources.getStringArray(trackTypesResId);
-                                    expandTask.source = playlistToExpand.source;
+                                    expandTask.author = playlistToExpand.author;
                                     expandTask.description = playlistToExpand.description;
                                     expandTask.category = playlistToExpand.category;
-                                    expandTask.artwork = playlistToExpand.artwork;
+                                    expandTask.imageUrl = playlistToExpand.imageUrl;
                                     playlist = expandTask.addTracks(filesText, titlesText, descriptionsText, trackTypesText).build();
                                 }
                             }
@@ -418,7 +418,7 @@ public class PlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
