@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // If this is the latest load request, display a message indicating the load was completed.
-                        if (targetFilename.equals(AudioCacheService.this.currentFilename)) {
+                        if (targetFilename.equals(AudioCacheService.this.loadingFilename)) {
                             // Merge the currently-loaded cache into our new cache, then use the merged cache.
                             AudioCacheService.this.switchCurrentFile(targetFilename, true);
                             // Clears the queue if it held this same file, so the saver receiver

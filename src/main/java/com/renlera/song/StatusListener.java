@@ -1,0 +1,8 @@
+package com.renlera.song;
+
+/**
+ * Told of every status change of a cache item.
+ */
+interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
