@@ -1,6 +1,6 @@
 package com.renlera.song;
 
-final class Audioplayer_1581712976_665ce21eeb$16 implements ItemInfoLoader.Listener
+final class Audioplayer_1581712976_665ce21eeb$16 implements ItemInfoLoader.ItemCallback
 {
 
     @Override

@@ -26,7 +26,7 @@ final class Audioplayer_1581712976_665ce21eeb$17
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoLocation = uri.location;
+        this$0.infoLocation = uri.path;
         Audioplayer_1581712976_665ce21eeb.access$5100(this$0);
         // infoDialogShown is set before showDialog(2) is called.
         this$0.infoDialogShown = true;

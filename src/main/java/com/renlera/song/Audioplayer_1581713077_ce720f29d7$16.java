@@ -3,7 +3,7 @@ package com.renlera.song;
 /**
  * Item callback that reports back to the player for the one item captured at construction.
  */
-final class Audioplayer_1581713077_ce720f29d7$16 implements Callbacks.ItemCallback
+final class Audioplayer_1581713077_ce720f29d7$16 implements ItemInfoLoader.ItemCallback
 {
     final Audioplayer_1581713077_ce720f29d7 audioplayer;
     final AudioItem item;
@@ -28,7 +28,7 @@ final class Audioplayer_1581713077_ce720f29d7$16 implements Callbacks.ItemCallba
 	//** onStatus
 	//**************************************************************************
 	@Override
-	public final void onStatus(String serverVersion, int action)
+	public final void onError(String serverVersion, int action)
 	{
 		// Only these two action codes update the player's server version; other codes are ignored.
 		if ((action == -3) || (action == -1))

@@ -28,7 +28,7 @@ final class Audioplayer_1581713077_ce720f29d7$18 implements Runnable
         audioplayer.dialogAlbum = "";
         audioplayer.dialogYear = "";
         audioplayer.dialogComment = "";
-        audioplayer.dialogUrl = item.url;
+        audioplayer.dialogUrl = item.path;
 		Audioplayer_1581713077_ce720f29d7.access$5100(audioplayer);
         // Set only after all dialog fields are filled, just before dialog 2 is shown.
         audioplayer.dialogReady = true;

@@ -4,7 +4,7 @@ package com.renlera.song;
  * Receives the looked-up info of an audio item.
  */
 final class Audioplayer_1581713224_49b118df2a$16
-implements ItemInfoRequest.ItemCallback
+implements ItemInfoLoader.ItemCallback
 {
 	final Audioplayer_1581713224_49b118df2a outer;
 

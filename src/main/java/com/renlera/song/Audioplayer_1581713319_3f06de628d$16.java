@@ -3,7 +3,7 @@ package com.renlera.song;
 /**
  * Listener holding the activity and item for one info lookup.
  */
-final class Audioplayer_1581713319_3f06de628d$16 implements ItemInfoLoader.Listener {
+final class Audioplayer_1581713319_3f06de628d$16 implements ItemInfoLoader.ItemCallback {
         final AudioItem item;
         final Audioplayer_1581713319_3f06de628d activity;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1581713319_3f06de628d$16 implements ItemInfoLoader.Liste
         }
 
         @Override
-        public final void onLoadResult(ItemInfo info) {
+        public final void onItemInfo(ItemInfo info) {
             Audioplayer_1581713319_3f06de628d.access$3300(this.activity, this.item, info);
         }
 

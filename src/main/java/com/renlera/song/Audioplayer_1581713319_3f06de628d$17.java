@@ -1,6 +1,6 @@
 package com.renlera.song;
 
-final class Audioplayer_1581713319_3f06de628d$17 implements TrackInfoListener {
+final class Audioplayer_1581713319_3f06de628d$17 implements InfoListener {
         final AudioItem item;
         final Audioplayer_1581713319_3f06de628d activity;
 

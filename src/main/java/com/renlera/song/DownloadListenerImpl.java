@@ -3,7 +3,7 @@ package com.renlera.song;
 /**
  * Forwards download results and selected messages to the given activity for one audio item.
  */
-final class DownloadListenerImpl implements AudioDialogs.DownloadListener {
+final class DownloadListenerImpl implements ItemInfoLoader.ItemCallback {
     final Audioplayer activity;
 
     final AudioItem item;
@@ -14,12 +14,12 @@ DownloadListenerImpl(Audioplayer audioplayer, AudioItem audioitem) {
 }
 
 @Override
-public final void onResult(ApiResult apiresult) {
+public final void onItemInfo(ItemInfo apiresult) {
     Audioplayer.access$3300(activity, item, apiresult);
 }
 
 @Override
-public final void onMessage(String s, int i) {
+public final void onError(String s, int i) {
     // Only codes -3 and -1 are kept as lastDownloadMessage; other messages are dropped.
     if(i == -3 || i == -1)
         activity.lastDownloadMessage = s;

@@ -3,7 +3,7 @@ package com.renlera.song;
 /**
  * Passes a result to showItemInfo together with the item this handler was created for.
  */
-final class ItemCallbackHandler implements Callbacks.ItemCallback {
+final class ItemCallbackHandler implements ItemInfoLoader.ItemCallback {
 	final Audioplayer_1581713025_78dab61a9d outer;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class ItemCallbackHandler implements Callbacks.ItemCallback {
 	}
 
 	@Override
-	public final void onResult(ItemInfo info) {
-		Audioplayer_1581713025_78dab61a9d.showItemInfo(outer, item, info);
+	public final void onItemInfo(ItemInfo info) {
+		Audioplayer_1581713025_78dab61a9d.access$3300(outer, item, info);
 	}
 
 	/**

@@ -4,7 +4,7 @@ package com.renlera.song;
  * Results go to the owner together with the item this listener was created for; status messages
  * update only the owner's download message.
  */
-final class ItemDownloadListener implements AudioDialogs.DownloadListener
+final class ItemDownloadListener implements ItemInfoLoader.ItemCallback
 {
   final Audioplayer_1581713190_4d60c153bc owner;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class ItemDownloadListener implements AudioDialogs.DownloadListener
   }
 
   @Override
-  public final void onResult(ApiResult result)
+  public final void onItemInfo(ItemInfo result)
   {
     Audioplayer_1581713190_4d60c153bc.access$3300(owner, item, result);
   }
 
   @Override
-  public final void onStatus(String message, int what)
+  public final void onError(String message, int what)
   {
     // Only the messages of codes -3 and -1 are kept.
     if ((what == -3) || (what == -1))

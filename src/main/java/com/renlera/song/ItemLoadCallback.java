@@ -1,6 +1,6 @@
 package com.renlera.song;
 
-final class ItemLoadCallback implements Callbacks.ItemCallback {
+final class ItemLoadCallback implements ItemInfoLoader.ItemCallback {
 	final Audioplayer_1581712935_cdd23c9fc2 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class ItemLoadCallback implements Callbacks.ItemCallback {
 
 	@Override
 	public final void onItemInfo(ItemInfo itemInfo) {
-		this.activity.handleItemInfo(item, itemInfo);
+		Audioplayer_1581712935_cdd23c9fc2.access$3300(this.activity, item, itemInfo);
 	}
 
 

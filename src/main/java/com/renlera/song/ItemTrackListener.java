@@ -1,6 +1,6 @@
 package com.renlera.song;
 
-final class ItemTrackListener implements ItemInfoFetcher.ItemCallback {
+final class ItemTrackListener implements ItemInfoLoader.ItemCallback {
 
     ItemTrackListener(Audioplayer_1581713288_427773755d activity, AudioItem item) {
         super();
@@ -9,7 +9,7 @@ final class ItemTrackListener implements ItemInfoFetcher.ItemCallback {
     }
 
     @Override
-    public final void onItem(ItemInfo item) {
+    public final void onItemInfo(ItemInfo item) {
         Audioplayer_1581713288_427773755d.access$3300(this.outer, this.item, item);
     }
 

@@ -14,10 +14,10 @@ final class ShowItemWithoutInfo implements Runnable {
 		// Shows the track info dialog with only the item's title and URL filled in
 		outer.removeDialog(3);
 
-		Audioplayer_1581713025_78dab61a9d.resetPlaybackState(outer);
+		Audioplayer_1581713025_78dab61a9d.access$5300(outer);
 
 		// Here prepareTrackDialog runs before the fields are set, unlike in TrackInfoListener.
-		Audioplayer_1581713025_78dab61a9d.prepareTrackDialog(outer);
+		Audioplayer_1581713025_78dab61a9d.access$5500(outer);
 
 		outer.itemTitle = item.title;
 		outer.trackArtist = "";
@@ -25,9 +25,9 @@ final class ShowItemWithoutInfo implements Runnable {
 		outer.trackGenre = "";
 		outer.trackNotes = "";
 
-		outer.itemUrl = item.url;
+		outer.itemUrl = item.path;
 
-		Audioplayer_1581713025_78dab61a9d.refreshTrackInfo(outer);
+		Audioplayer_1581713025_78dab61a9d.access$5100(outer);
 
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

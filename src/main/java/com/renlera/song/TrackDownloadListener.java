@@ -3,7 +3,7 @@ package com.renlera.song;
 /**
  * Receives the result and the progress messages of a track download.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements ItemInfoLoader.ItemCallback {
 
 	final AudioplayerActivity owner;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(final ApiResult result) {
+	public final void onItemInfo(final ItemInfo result) {
         AudioplayerActivity.access$3300(owner, item, result);
 	}
 
@@ -29,7 +29,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
      * @param progress the state or progress of the download
      */
     @Override
-	public final void onProgress(final String message, final int progress) {
+	public final void onError(final String message, final int progress) {
         // Every other value is ignored, so the owner keeps the message of the last of these two
         // states.
         if (progress == -3 ||

@@ -13,14 +13,14 @@ final class TrackInfoCallback implements InfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens for this item.
 		this.activity.removeDialog(3);
-		this.activity.onTrackInfoDone();
+		Audioplayer_1581712935_cdd23c9fc2.access$5300(this.activity);
 		this.activity.dialogTitle = item.title;
 		// A null result still opens the dialog, with the three texts blanked rather than left over
 		// from an earlier item.
 		if (trackInfo != null) {
-			this.activity.dialogPrimaryText = trackInfo.primaryText;
-			this.activity.dialogSecondaryText = trackInfo.secondaryText;
-			this.activity.dialogExtraText = trackInfo.extraText;
+			this.activity.dialogPrimaryText = trackInfo.artist;
+			this.activity.dialogSecondaryText = trackInfo.album;
+			this.activity.dialogExtraText = trackInfo.genre;
 		}
 		else {
 			this.activity.dialogPrimaryText = "";
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements InfoListener {
 			this.activity.dialogExtraText = "";
 		}
 		this.activity.dialogNote = "";
-		this.activity.dialogData = item.data;
-		this.activity.updateDialogText();
+		this.activity.dialogData = item.path;
+		Audioplayer_1581712935_cdd23c9fc2.access$5100(this.activity);
 		this.activity.dialogPending = true;
-		this.activity.prepareTrackDialog();
+		Audioplayer_1581712935_cdd23c9fc2.access$5500(this.activity);
 		activity.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.renlera.song;
  * Fills the track fields of the activity from the received info and then shows dialog 2.
  */
 final class TrackInfoCallbackImpl
-        implements TrackInfoCallback
+        implements InfoListener
 {
 
     TrackInfoCallbackImpl(Audioplayer audioplayer, AudioItem audioitem)

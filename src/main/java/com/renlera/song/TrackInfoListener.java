@@ -13,10 +13,10 @@ final class TrackInfoListener implements InfoListener {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 
-		Audioplayer_1581713025_78dab61a9d.resetPlaybackState(outer);
+		Audioplayer_1581713025_78dab61a9d.access$5300(outer);
 
 		outer.itemTitle = item.title;
 		// If info is null, artist, album and genre are set to empty strings, so no values from an
@@ -32,14 +32,14 @@ final class TrackInfoListener implements InfoListener {
 		}
 		outer.trackNotes = "";
 
-		outer.itemUrl = item.url;
+		outer.itemUrl = item.path;
 
-		Audioplayer_1581713025_78dab61a9d.refreshTrackInfo(outer);
+		Audioplayer_1581713025_78dab61a9d.access$5100(outer);
 
 		// The ready flag is set only after every field is filled and refreshTrackInfo has run.
 		outer.trackInfoReady = true;
 
-		Audioplayer_1581713025_78dab61a9d.prepareTrackDialog(outer);
+		Audioplayer_1581713025_78dab61a9d.access$5500(outer);
 		outer.showDialog(2);
 	}
 

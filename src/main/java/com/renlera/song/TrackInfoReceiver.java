@@ -3,7 +3,7 @@ package com.renlera.song;
 /**
  * Receives the track info of an item, or null if there is none, and shows it.
  */
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements InfoListener {
 
 	final AudioplayerActivity owner;
     final AudioItem item;

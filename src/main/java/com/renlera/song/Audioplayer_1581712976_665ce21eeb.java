@@ -1,0 +1,58 @@
+package com.renlera.song;
+
+import android.content.Intent;
+
+/**
+ * An audio-player page; its playlist comes from Audioplayer_1581712976_665ce21eeb_PlaylistManager.
+ */
+public class Audioplayer_1581712976_665ce21eeb extends AudioplayerBase {
+
+    String itemInfoError;
+    String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation;
+    boolean infoDialogShown;
+
+    @Override
+    Intent loadIntent(final String file) {
+        return Audioplayer_1581712976_665ce21eeb_PlaylistManager.createLoadIntent(this, file);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audioplayer_1581712976_665ce21eeb_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audioplayer_1581712976_665ce21eeb_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audioplayer_1581712976_665ce21eeb_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    ItemInfoLoader.ItemCallback itemCallback(final AudioItem item) {
+        return new Audioplayer_1581712976_665ce21eeb$16(this, item);
+    }
+
+    @Override
+    InfoListener trackInfoListener(final AudioItem item) {
+        return new Audioplayer_1581712976_665ce21eeb$17(this, item);
+    }
+
+    @Override
+    Runnable noTrackInfoTask(final AudioItem item) {
+        return new Audioplayer_1581712976_665ce21eeb$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoErrorTask() {
+        return new Audioplayer_1581712976_665ce21eeb$19(this);
+    }
+
+    @Override
+    String trackInfoText() {
+        return lines(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
+    }
+}
