@@ -57,7 +57,7 @@ class AudioCacheMap {
     }
 
     /**
-     * Holds the map while writing, so saves from two services and changes meanwhile wait.
+     * Holds the map's lock while writing, so two services' saves of one map don't interleave.
      */
     void save(File file) throws IOException, JSONException {
         synchronized (items) {
