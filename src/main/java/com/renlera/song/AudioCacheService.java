@@ -991,12 +991,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                // Updated to show the filename as progress arrives.
-                .setContentText("")
-                .build();
-        startDownloadForeground(notification);
-
         if (cache != null && from != null && from.length() > 0) {
             // If the item already exists in the cache (ie, is already downloaded), stop early and notify that it's already downloaded.
             if (!overwrite && cache.isDownloaded(from)) {
@@ -1041,6 +1035,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intentDownloaderService.putStringArrayListExtra("com.sampleduo.song.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                final Notification notification = getNotificationBuilder()
+                        // Updated to show the filename as progress arrives.
+                        .setContentText("")
+                        .build();
+                startDownloadForeground(notification);
                 startService(intentDownloaderService);
 
                 // Recorded after the request is sent; the check at the top relies on it to drop

@@ -31,7 +31,7 @@ abstract class AudioplayerBase extends Activity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
-                setCurrentPlaylist(new Playlist(getClass().getSimpleName(), getTitle().toString()));
+                setCurrentPlaylist(new Playlist(AudioplayerBase.this.getClass().getSimpleName(), getTitle().toString()));
                 startService(loadIntent(playlistFile()).setAction(actionPrefix() + "action.EXPAND")
                         .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                         .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)

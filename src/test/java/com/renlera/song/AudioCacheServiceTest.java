@@ -236,6 +236,7 @@ public class AudioCacheServiceTest {
         download(url);
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowService.isForegroundStopped());
     }
 
     @Test

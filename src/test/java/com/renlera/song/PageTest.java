@@ -140,6 +140,7 @@ public class PageTest {
     @Test
     public void aFirstStartExpandsAndSavesThePlaylistAndASecondStartLoadsIt() throws Exception {
         assertEquals(Arrays.asList("Morning", "Noon", "Evening"), StartPage.titles(page));
+        assertEquals(pageClass.getSimpleName(), page.currentPlaylist().id);
         assertTrue(new File(page.getFilesDir(), pageClass.getSimpleName() + ".playlist").isFile());
         assertTrue(host.started().get(1).getAction().endsWith(".action.EXPAND"));
 

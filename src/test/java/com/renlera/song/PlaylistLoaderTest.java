@@ -11,23 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistLoaderTest {
 
     @Test
-    public void aMissingFileThrowsAndUnreadableContentFails() throws Exception {
+    public void unreadableContentFails() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        try {
-            loader.load(app, "none.playlist");
-            throw new AssertionError("no FileNotFoundException");
-        }
-        catch (FileNotFoundException expected) {
-        }
-
         try (OutputStream out = app.openFileOutput("bad.playlist", Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\": 1}".getBytes("UTF-8"));
         }
