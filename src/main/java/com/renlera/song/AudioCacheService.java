@@ -292,7 +292,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.sampleduo.song.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.sampleduo.song.extra.FILE", errorMessage));
+                                .putExtra("com.sampleduo.song.extra.ERROR_MESSAGE", errorMessage)
+                                .putExtra("com.sampleduo.song.extra.FILE", key));
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -525,15 +526,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes filename the current cache file. With no registered map, a fresh empty map is used at
-     * once and a load is started; when that load reports LOADED, this runs again with merge so
-     * entries added in the meantime are kept. Without merge, entries of the previous map are not
-     * carried over.
+     * Makes filename the current cache file. With no registered map, the current map (with merge)
+     * or a fresh empty map is used at once and a load is started; when that load reports LOADED,
+     * this runs again with merge so entries added in the meantime are kept. Without merge, entries
+     * of the previous map are not carried over.
      */
     private void switchCurrentFile(String filename, boolean merge) {
         AudioCacheMap newCache = AudioCacheService.findCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+            }
             cache.statusListener = cacheStatusCallback;
             AudioCacheService.registerCache(filename, cache);
             startLoader(filename);

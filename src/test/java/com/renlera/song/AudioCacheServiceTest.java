@@ -350,8 +350,8 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingFilesSavesTheFirstAndAMergeTakesItBack() throws Exception {
         String key = url("/song.mp3");
-        api.setCurrentFile("first.cache");
         api.setItemSizeAndStatus(key, 1234, CacheItem.Status.READY);
+        api.setCurrentFile("first.cache");
         api.setCurrentFile("second.cache");
         runStartedServices();
         File first = app.getFileStreamPath("first.cache");
