@@ -17,8 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	protected WeakReference<RecyclerView> recyclerRef;
 	/**
-	 * Has no initializer because the GridLayoutManager constructor sets the span count through the
-	 * overridden setSpanCount, and an initializer would run afterwards and overwrite it.
+	 * The requested span count, from which the actual one is calculated. Has no initializer because
+	 * the GridLayoutManager constructor sets the span count through the overridden setSpanCount,
+	 * and an initializer would run afterwards and overwrite it.
 	 */
 	protected int spanCount;
 
@@ -54,10 +55,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			else
 				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-			GridLayoutManager layoutManager = (GridLayoutManager)
-					(recyclerView.getLayoutManager());
-
-			layoutManager.setSpanCount(calculateSpanCount(spanCount));
+			// Set past the override, so spanCount keeps the requested count for later attaches.
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 
@@ -158,7 +157,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		// Held weakly so the layout manager does not keep a detached view alive.
 		recyclerRef = new WeakReference<RecyclerView>(recyclerView);
 
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override

@@ -27,5 +27,11 @@ public class ColumnGridLayoutManagerTest {
 
         assertEquals(1600, recyclerView.getWidth());
         assertEquals(3, layoutManager.getSpanCount());
+
+        // Attached again, as when its page is recreated: the count is worked out from 2 again.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView, new FrameLayout.LayoutParams(1600, 1000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, layoutManager.getSpanCount());
     }
 }
