@@ -145,6 +145,7 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null) {
 					Resources rsrc = getResources();
@@ -174,10 +175,10 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 				else {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist. The broadcast then makes
-						// newPlaylist current, and any save runs after it, so the status moves
-						// from EXPANDED to SAVING and SAVED.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService gets newPlaylist. The broadcast then makes it current,
+						// and any save runs after it, so the status moves from EXPANDED to
+						// SAVING and SAVED.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, outputFileName);
@@ -272,8 +273,11 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 				// which is within the one-day default.
 				fileModificationTime = System.currentTimeMillis();
 				loader.load(this, playlistName);
-				// Returns null without changing the status.
+				// Returns null; a failed load is an ERROR_LOADING, a cancelled one keeps the status.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				fileAge = fileModificationTime - loader.timestamp;

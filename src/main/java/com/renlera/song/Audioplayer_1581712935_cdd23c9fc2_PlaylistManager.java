@@ -252,6 +252,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 
             	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             	broadcastError( null, raw.id );
+            	return;
 
             } else if ( raw != null ) {
 
@@ -297,7 +298,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
             	// Status and broadcast come before the save, so receivers get EXPANDED first.
             	// savePlaylist then moves the status to SAVING and on to SAVED or ERROR_SAVING.
             	setStatus( PlaylistStatus.EXPANDED );
-                AudioService.onPlaylistExpanded( raw );
+                AudioService.onPlaylistExpanded( expanded );
 
                 // send expanded playlist 
                 broadcastPlaylistExpanded( expanded );
@@ -531,8 +532,10 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 
 			playlistFile.load( this, filename );
 
-			// A cancelled or failed read that throws nothing returns null and leaves the status as
-			// it was (LOADING in onHandleIntent).
+			// A cancelled or failed read that throws nothing returns null. A failed one sets
+			// ERROR_LOADING; a cancelled one leaves the status as it was (LOADING in onHandleIntent).
+			if ( playlistFile.hasFailed() )
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
 
 				final long age =

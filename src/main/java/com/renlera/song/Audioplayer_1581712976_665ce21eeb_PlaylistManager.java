@@ -336,6 +336,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
 
             } else {
                 Resources res = getResources();
@@ -367,8 +368,8 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
             } else if (theList != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // The audio service gets the playlist as it was before expanding
-                AudioService.onPlaylistExpanded(original);
+                // The audio service gets the expanded playlist
+                AudioService.onPlaylistExpanded(theList);
 
                 if (theList != null) {
                     broadcastPlaylistExpanded(theList);
@@ -399,7 +400,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the load is neither cancelled nor finished and passes the age check.
+     * Returns null unless the load is neither cancelled nor failed and passes the age check.
      * Only a FRESH playlist is handed to AudioService.
      */
     private Playlist loadPlaylist(String filename, long tooOld) {
@@ -413,6 +414,9 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Check if the playlist is too old
                     long age = now - playlistFile.timestamp;

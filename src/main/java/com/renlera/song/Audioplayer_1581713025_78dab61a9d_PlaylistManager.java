@@ -66,10 +66,14 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 			{
 				now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null and leaves the status unchanged; onHandleIntent then decides
-				// between a cancelled or not-loaded report.
+				// Returns null; a failure sets ERROR_LOADING, a cancel leaves the status unchanged.
+				// onHandleIntent then decides between a cancelled or not-loaded report.
 				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
 				{
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					//
 					// Loading was cancelled or failed
 					//
@@ -362,6 +366,7 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -402,9 +407,8 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist before currentPlaylist is replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService gets the expanded playlist before it replaces currentPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						final Intent broadcastIntent;

@@ -91,6 +91,8 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				boolean loadPlaylist = true;
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					loadPlaylist = false;
 				else {
@@ -227,6 +229,7 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -255,9 +258,9 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion.
-						// broadcastExpanded then makes the expanded one current.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist.
+						// broadcastExpanded then makes it current.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 						if (saveAfterExpanding)
 							savePlaylist(playlist, fileName);

@@ -44,6 +44,9 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
             long elapsed = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if(this.loader.isCancelled() || this.loader.hasFailed()) {
+               if(this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             } else {
                elapsed -= this.loader.timestamp;
@@ -328,6 +331,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -355,7 +359,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -219,6 +219,7 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lPlaylist.id);
                     lExpandedPlaylist = null;
+                    return;
                 } else if (lPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -259,8 +260,8 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
 
                 if (lExpandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist here, not the expanded one.
-                    AudioService.onPlaylistExpanded(lPlaylist);
+                    // AudioService receives the expanded playlist here.
+                    AudioService.onPlaylistExpanded(lExpandedPlaylist);
                     if (lExpandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_EXPANDED_BROADCAST);
@@ -409,9 +410,12 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
             // Taken before load, so the time spent reading does not add to the playlist's age.
             final long t0 = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // Cancelled or failed loads return null without changing status; the caller handles
-            // cancellation.
+            // Cancelled or failed loads return null; a failed one sets ERROR_LOADING, and the
+            // caller handles cancellation.
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return lPlaylist;
             }
             // Example: timestamp 1,000 ms before t0 gives age 1,000, accepted under 86,400,000. A

@@ -96,8 +96,12 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
 
                 loader.load ( this, filename );
 
-                // A cancelled or failed open sets no status here and returns null, so the status
-                // stays LOADING as the caller set it.
+                // A cancelled or failed open returns null. A failed one sets ERROR_LOADING; after
+                // a cancel the status stays LOADING as the caller set it.
+                if ( loader.hasFailed() )
+                {
+                    setStatus ( PlaylistStatus.ERROR_LOADING );
+                }
                 if ( ! ( loader.isCancelled() ) && ! ( loader.hasFailed() ) )
                 {
                     long modifiedAt = loader.timestamp;
@@ -410,8 +414,8 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
             }
             else if ( playlist == null )
             {
-                // The status extra tells receivers why loading failed: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING when the loader reported an error without throwing.
+                // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent notLoadedIntent = new Intent();
 
                 notLoadedIntent.setAction ( "com.renlera.song.Audioplayer_1581713190_4d60c153bc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
@@ -495,6 +499,8 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
                 setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
 
                 broadcastError ( null, playlist.id );
+
+                return;
             }
             else
             {
@@ -538,9 +544,9 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
                 {
                     setStatus ( PlaylistStatus.EXPANDED );
 
-                    // AudioService receives the source playlist, not the expanded one, and is
-                    // called before currentPlaylist changes.
-                    AudioService.onPlaylistExpanded ( playlist );
+                    // AudioService receives the expanded playlist, and is called before
+                    // currentPlaylist changes.
+                    AudioService.onPlaylistExpanded ( expandedPlaylist );
 
                     if ( expandedPlaylist != null )
                     {

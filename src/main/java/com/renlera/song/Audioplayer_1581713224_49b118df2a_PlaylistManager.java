@@ -97,6 +97,9 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
                 // the file's age.
                 long now = System.currentTimeMillis() ;
                 mLoader.load(this, filename) ;
+                if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING) ;
+                }
                 if (! (mLoader.isCancelled() || mLoader.hasFailed())) {
                     long loadTime = mLoader.timestamp ;
                     long age = now - loadTime ;
@@ -227,8 +230,7 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
                             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED) ;
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT) ;
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the loader failed without an
-                            // exception.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, mStatus.name()) ;
                             broadcast.putExtra(EXTRA_FILENAME, filename) ;
                             mBroadcaster.sendBroadcast(broadcast) ;
@@ -266,6 +268,7 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                         broadcastError(null, currentPlaylist.id) ;
+                        return ;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources() ;
@@ -294,7 +297,7 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED) ;
-                            AudioService.onPlaylistExpanded(currentPlaylist) ;
+                            AudioService.onPlaylistExpanded(playlist) ;
                             broadcastExpanded(playlist) ;
                             // Saving happens after the EXPANDED broadcast, so receivers see that
                             // before SAVED or the save error.

@@ -139,7 +139,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
                             return;
                         }
                         // The status extra says why there is no playlist: NOT_FOUND, STALE or
-                        // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+                        // ERROR_LOADING.
                         Intent bIntent = new Intent();
                         bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory("android.intent.category.DEFAULT");
@@ -183,16 +183,17 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist2, filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);
                 }
                 // A cancelled expander wins over any result it returned.
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
-                        // AudioService receives the source playlist. loadedPlaylist switches to
-                        // the expanded one only inside broadcastExpandedPlaylist.
+                        // AudioService receives the expanded playlist. loadedPlaylist switches to
+                        // it only inside broadcastExpandedPlaylist.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpandedPlaylist(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename2);
@@ -220,8 +221,8 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel or
-     * failure the status is left at LOADING, and the caller chooses what to broadcast.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel the
+     * status is left at LOADING, and the caller chooses what to broadcast.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         this.loader = new Playlist.PlaylistLoader();
@@ -234,6 +235,9 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
             long loadTime = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = loadTime - this.loader.timestamp;

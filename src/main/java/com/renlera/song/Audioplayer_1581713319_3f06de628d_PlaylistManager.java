@@ -234,6 +234,7 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -250,9 +251,8 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Runs before broadcastPlaylistExpanded, so currentPlaylist still refers to
-					// the playlist before expansion, not newPlaylist.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Runs before broadcastPlaylistExpanded makes newPlaylist current.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null)
 						broadcastPlaylistExpanded(newPlaylist);
@@ -300,6 +300,9 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
+
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{

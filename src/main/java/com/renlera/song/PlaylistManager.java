@@ -75,8 +75,8 @@ public class PlaylistManager
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed; in the last
-     * two cases the status stays as the caller set it.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed; on a cancel
+     * the status stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeOfPlaylist) {
         Playlist expandedPlaylist = null;
@@ -87,7 +87,10 @@ public class PlaylistManager
             try {
                 final long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                // A cancelled or aborted load returns no playlist and leaves the status unchanged
+                if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled or aborted load returns no playlist
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // Age is measured from the time taken before loading. Example: maxAge 86400000
                     // and a timestamp 90000000 ms ago gives STALE.
@@ -337,6 +340,7 @@ public class PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String)null, playlistToExpand.id);
+                        return;
                     }
                     else {
                         if (playlistToExpand != null) {
@@ -367,7 +371,7 @@ public class PlaylistManager
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2,6 +2,7 @@ package com.renlera.song;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,6 +233,7 @@ public class PlaylistManagerTest {
         manager.setPlaylist.accept(playlist);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent("list.playlist")));
         assertTrue(new File(app.getFilesDir(), "list.playlist").isFile());
+        assertSame(manager.playlist.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 
         manager.setPlaylist.accept(null);
@@ -258,8 +262,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void anEmptyFileNameIsAnErrorAndACancelStopsTheExpansion() {
+    public void anEmptyNameOrAnUnreadableFileIsAnErrorAndACancelStopsTheExpansion() throws Exception {
         assertEquals(Arrays.asList("ERROR ERROR_LOADING"), run(manager.loadIntent.apply(app, "")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app));
+        try (OutputStream out = app.openFileOutput("bad.playlist", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\": 1}".getBytes("UTF-8"));
+        }
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(manager.loadIntent.apply(app, "bad.playlist")));
         assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app));
 
         manager.setPlaylist.accept(new Playlist("list", "List"));
@@ -269,8 +278,8 @@ public class PlaylistManagerTest {
         controller.get().onStartCommand(new Intent(manager.prefix.get() + "action.CANCEL", null, app, manager.type), 0, 1);
         controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        // Every manager goes on after the cancel and reports ERROR_EXPANDING as well.
-        assertEquals("ERROR CANCELLED_EXPANDING", broadcasts.get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
         assertFalse(new File(app.getFilesDir(), "cancelled.playlist").exists());
     }
 
