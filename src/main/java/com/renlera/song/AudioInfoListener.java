@@ -14,7 +14,7 @@ final class AudioInfoListener implements InfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is prepared and shown.
       this.activity.removeDialog(3);
-      Audioplayer_1581713161_9971f65bb0.access$5300(this.activity);
+      Audioplayer_1581713161_9971f65bb0.finishInfoRequest(this.activity);
       this.activity.trackTitle = this.item.title;
       if(info != null) {
          this.activity.trackArtist = info.artist;
@@ -29,9 +29,9 @@ final class AudioInfoListener implements InfoListener {
       // The comment is always blank here.
       this.activity.trackComment = "";
       this.activity.trackPath = this.item.path;
-      Audioplayer_1581713161_9971f65bb0.access$5100(this.activity);
+      Audioplayer_1581713161_9971f65bb0.updateDialogText(this.activity);
       this.activity.infoDialogShown = true;
-      Audioplayer_1581713161_9971f65bb0.access$5500(this.activity);
+      Audioplayer_1581713161_9971f65bb0.prepareTrackDialog(this.activity);
       this.activity.showDialog(2);
    }
 }

@@ -12,7 +12,7 @@ final class AudioItemCallback implements ItemInfoLoader.ItemCallback {
 
    @Override
    public final void onItemInfo(ItemInfo info) {
-      Audioplayer_1581713161_9971f65bb0.access$3300(this.activity, this.item, info);
+      Audioplayer_1581713161_9971f65bb0.showItemInfo(this.activity, this.item, info);
    }
 
    @Override

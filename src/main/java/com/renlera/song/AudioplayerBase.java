@@ -127,7 +127,7 @@ abstract class AudioplayerBase extends Activity {
     }
 
     /** Shows the info of a track whose local file has been got, reading its tags off the UI thread. */
-    static void access$3300(final AudioplayerBase page, final AudioItem item, final ItemInfo info) {
+    static void showItemInfo(final AudioplayerBase page, final AudioItem item, final ItemInfo info) {
         if (info.path == null || !new File(info.path).isFile()) {
             page.noTrackInfoTask(item).run();
             return;
@@ -137,17 +137,17 @@ abstract class AudioplayerBase extends Activity {
     }
 
     /** Dialog 2's text is the page's track fields. */
-    static void access$5100(final AudioplayerBase page) {
+    static void updateDialogText(final AudioplayerBase page) {
         page.trackInfoText = page.trackInfoText();
     }
 
     /** The track-info lookup is over. */
-    static void access$5300(final AudioplayerBase page) {
+    static void finishInfoRequest(final AudioplayerBase page) {
         page.trackInfoTask = null;
     }
 
     /** Dialog 2 is built anew the next time it is shown. */
-    static void access$5500(final AudioplayerBase page) {
+    static void prepareTrackDialog(final AudioplayerBase page) {
         page.removeDialog(2);
     }
 

@@ -33,22 +33,22 @@ public class Audioplayer_1581712976_665ce21eeb extends AudioplayerBase {
 
     @Override
     ItemInfoLoader.ItemCallback itemCallback(final AudioItem item) {
-        return new Audioplayer_1581712976_665ce21eeb$16(this, item);
+        return new Audioplayer_1581712976_665ce21eeb_ItemCallback(this, item);
     }
 
     @Override
     InfoListener trackInfoListener(final AudioItem item) {
-        return new Audioplayer_1581712976_665ce21eeb$17(this, item);
+        return new Audioplayer_1581712976_665ce21eeb_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfoTask(final AudioItem item) {
-        return new Audioplayer_1581712976_665ce21eeb$18(this, item);
+        return new Audioplayer_1581712976_665ce21eeb_NoTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audioplayer_1581712976_665ce21eeb$19(this);
+        return new Audioplayer_1581712976_665ce21eeb_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1581713077_ce720f29d7 extends AudioplayerBase {
 
-    String serverVersion;
+    String errorMessage;
     String dialogTitle, dialogArtist, dialogAlbum, dialogYear, dialogComment, dialogUrl;
     boolean dialogReady;
 
@@ -33,22 +33,22 @@ public class Audioplayer_1581713077_ce720f29d7 extends AudioplayerBase {
 
     @Override
     ItemInfoLoader.ItemCallback itemCallback(final AudioItem item) {
-        return new Audioplayer_1581713077_ce720f29d7$16(this, item);
+        return new Audioplayer_1581713077_ce720f29d7_ItemCallback(this, item);
     }
 
     @Override
     InfoListener trackInfoListener(final AudioItem item) {
-        return new Audioplayer_1581713077_ce720f29d7$17(this, item);
+        return new Audioplayer_1581713077_ce720f29d7_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfoTask(final AudioItem item) {
-        return new Audioplayer_1581713077_ce720f29d7$18(this, item);
+        return new Audioplayer_1581713077_ce720f29d7_NoTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audioplayer_1581713077_ce720f29d7$19(this);
+        return new Audioplayer_1581713077_ce720f29d7_TrackInfoErrorTask(this);
     }
 
     @Override

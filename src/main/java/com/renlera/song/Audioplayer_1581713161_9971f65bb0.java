@@ -48,7 +48,7 @@ public class Audioplayer_1581713161_9971f65bb0 extends AudioplayerBase {
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audioplayer_1581713161_9971f65bb0$19(this);
+        return new Audioplayer_1581713161_9971f65bb0_TrackInfoErrorTask(this);
     }
 
     @Override

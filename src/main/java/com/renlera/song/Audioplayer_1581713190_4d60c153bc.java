@@ -38,7 +38,7 @@ public class Audioplayer_1581713190_4d60c153bc extends AudioplayerBase {
 
     @Override
     InfoListener trackInfoListener(final AudioItem item) {
-        return new Audioplayer_1581713190_4d60c153bc$17(this, item);
+        return new Audioplayer_1581713190_4d60c153bc_TrackInfoListener(this, item);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class Audioplayer_1581713190_4d60c153bc extends AudioplayerBase {
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audioplayer_1581713190_4d60c153bc$19(this);
+        return new Audioplayer_1581713190_4d60c153bc_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -33,22 +33,22 @@ public class Audioplayer_1581713224_49b118df2a extends AudioplayerBase {
 
     @Override
     ItemInfoLoader.ItemCallback itemCallback(final AudioItem item) {
-        return new Audioplayer_1581713224_49b118df2a$16(this, item);
+        return new Audioplayer_1581713224_49b118df2a_ItemCallback(this, item);
     }
 
     @Override
     InfoListener trackInfoListener(final AudioItem item) {
-        return new Audioplayer_1581713224_49b118df2a$17(this, item);
+        return new Audioplayer_1581713224_49b118df2a_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfoTask(final AudioItem item) {
-        return new Audioplayer_1581713224_49b118df2a$18(this, item);
+        return new Audioplayer_1581713224_49b118df2a_NoTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audioplayer_1581713224_49b118df2a$19(this);
+        return new Audioplayer_1581713224_49b118df2a_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class Audioplayer_1581713288_427773755d extends AudioplayerBase {
 
     @Override
     InfoListener trackInfoListener(final AudioItem item) {
-        return new Audioplayer_1581713288_427773755d$17(this, item);
+        return new Audioplayer_1581713288_427773755d_TrackInfoListener(this, item);
     }
 
     @Override

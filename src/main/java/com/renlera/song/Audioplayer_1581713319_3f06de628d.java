@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1581713319_3f06de628d extends AudioplayerBase {
 
-    String failedMediaId;
+    String errorMessage;
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoYear, infoPath;
     boolean trackInfoReady;
 
@@ -33,22 +33,22 @@ public class Audioplayer_1581713319_3f06de628d extends AudioplayerBase {
 
     @Override
     ItemInfoLoader.ItemCallback itemCallback(final AudioItem item) {
-        return new Audioplayer_1581713319_3f06de628d$16(this, item);
+        return new Audioplayer_1581713319_3f06de628d_ItemCallback(this, item);
     }
 
     @Override
     InfoListener trackInfoListener(final AudioItem item) {
-        return new Audioplayer_1581713319_3f06de628d$17(this, item);
+        return new Audioplayer_1581713319_3f06de628d_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable noTrackInfoTask(final AudioItem item) {
-        return new Audioplayer_1581713319_3f06de628d$18(this, item);
+        return new Audioplayer_1581713319_3f06de628d_NoTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audioplayer_1581713319_3f06de628d$19(this);
+        return new Audioplayer_1581713319_3f06de628d_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -14,14 +14,14 @@ DownloadListenerImpl(Audioplayer audioplayer, AudioItem audioitem) {
 }
 
 @Override
-public final void onItemInfo(ItemInfo apiresult) {
-    Audioplayer.access$3300(activity, item, apiresult);
+public final void onItemInfo(ItemInfo info) {
+    Audioplayer.showItemInfo(activity, item, info);
 }
 
 @Override
-public final void onError(String s, int i) {
+public final void onError(String message, int code) {
     // Only codes -3 and -1 are kept as lastDownloadMessage; other messages are dropped.
-    if(i == -3 || i == -1)
-        activity.lastDownloadMessage = s;
+    if(code == -3 || code == -1)
+        activity.lastDownloadMessage = message;
 }
 }

@@ -14,7 +14,7 @@ final class ItemCallbackHandler implements ItemInfoLoader.ItemCallback {
 
 	@Override
 	public final void onItemInfo(ItemInfo info) {
-		Audioplayer_1581713025_78dab61a9d.access$3300(outer, item, info);
+		Audioplayer_1581713025_78dab61a9d.showItemInfo(outer, item, info);
 	}
 
 	/**

@@ -18,14 +18,14 @@ final class ItemDownloadListener implements ItemInfoLoader.ItemCallback
   @Override
   public final void onItemInfo(ItemInfo result)
   {
-    Audioplayer_1581713190_4d60c153bc.access$3300(owner, item, result);
+    Audioplayer_1581713190_4d60c153bc.showItemInfo(owner, item, result);
   }
 
   @Override
-  public final void onError(String message, int what)
+  public final void onError(String message, int code)
   {
     // Only the messages of codes -3 and -1 are kept.
-    if ((what == -3) || (what == -1))
+    if ((code == -3) || (code == -1))
       owner.downloadMessage = message;
   }
 }

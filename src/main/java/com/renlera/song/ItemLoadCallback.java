@@ -11,7 +11,7 @@ final class ItemLoadCallback implements ItemInfoLoader.ItemCallback {
 
 	@Override
 	public final void onItemInfo(ItemInfo itemInfo) {
-		Audioplayer_1581712935_cdd23c9fc2.access$3300(this.activity, item, itemInfo);
+		Audioplayer_1581712935_cdd23c9fc2.showItemInfo(this.activity, item, itemInfo);
 	}
 
 

@@ -12,15 +12,15 @@ final class ItemSelectRunnable implements Runnable {
 	@Override
 	public final void run () {
 		this.activity.removeDialog(3);
-		Audioplayer_1581712935_cdd23c9fc2.access$5300(this.activity);
-		Audioplayer_1581712935_cdd23c9fc2.access$5500(this.activity);
+		Audioplayer_1581712935_cdd23c9fc2.finishInfoRequest(this.activity);
+		Audioplayer_1581712935_cdd23c9fc2.prepareTrackDialog(this.activity);
 		this.activity.dialogTitle = item.title;
 		this.activity.dialogPrimaryText = "";
 		this.activity.dialogSecondaryText = "";
 		this.activity.dialogExtraText = "";
 		this.activity.dialogNote = "";
 		this.activity.dialogData = item.path;
-		Audioplayer_1581712935_cdd23c9fc2.access$5100(this.activity);
+		Audioplayer_1581712935_cdd23c9fc2.updateDialogText(this.activity);
 		this.activity.dialogPending = true;
 		this.activity.showDialog(2);
 	}

@@ -9,8 +9,8 @@ final class ItemTrackListener implements ItemInfoLoader.ItemCallback {
     }
 
     @Override
-    public final void onItemInfo(ItemInfo item) {
-        Audioplayer_1581713288_427773755d.access$3300(this.outer, this.item, item);
+    public final void onItemInfo(ItemInfo info) {
+        Audioplayer_1581713288_427773755d.showItemInfo(this.outer, this.item, info);
     }
 
     @Override

@@ -14,10 +14,10 @@ final class ShowItemWithoutInfo implements Runnable {
 		// Shows the track info dialog with only the item's title and URL filled in
 		outer.removeDialog(3);
 
-		Audioplayer_1581713025_78dab61a9d.access$5300(outer);
+		Audioplayer_1581713025_78dab61a9d.finishInfoRequest(outer);
 
 		// Here prepareTrackDialog runs before the fields are set, unlike in TrackInfoListener.
-		Audioplayer_1581713025_78dab61a9d.access$5500(outer);
+		Audioplayer_1581713025_78dab61a9d.prepareTrackDialog(outer);
 
 		outer.itemTitle = item.title;
 		outer.trackArtist = "";
@@ -27,7 +27,7 @@ final class ShowItemWithoutInfo implements Runnable {
 
 		outer.itemUrl = item.path;
 
-		Audioplayer_1581713025_78dab61a9d.access$5100(outer);
+		Audioplayer_1581713025_78dab61a9d.updateDialogText(outer);
 
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

@@ -20,15 +20,15 @@ final class ShowTrackDialogRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audioplayer_1581713190_4d60c153bc.access$5300(owner);
-    Audioplayer_1581713190_4d60c153bc.access$5500(owner);
+    Audioplayer_1581713190_4d60c153bc.finishInfoRequest(owner);
+    Audioplayer_1581713190_4d60c153bc.prepareTrackDialog(owner);
     owner.dialogTitle = item.title;
     owner.dialogArtist = "";
     owner.dialogAlbum = "";
     owner.dialogGenre = "";
     owner.dialogComment = "";
     owner.dialogDescription = item.description;
-    Audioplayer_1581713190_4d60c153bc.access$5100(owner);
+    Audioplayer_1581713190_4d60c153bc.updateDialogText(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -17,8 +17,8 @@ final class ShowTrackDialogTask
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer.access$5300(activity);
-        Audioplayer.access$5500(activity);
+        Audioplayer.finishInfoRequest(activity);
+        Audioplayer.prepareTrackDialog(activity);
         // Fields are set before showDialog so the dialog reads this item's values, not the
         // previous track's.
         activity.trackTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowTrackDialogTask
         activity.trackGenre = "";
         activity.trackComment = "";
         activity.trackPath = item.path;
-        Audioplayer.access$5100(activity);
+        Audioplayer.updateDialogText(activity);
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

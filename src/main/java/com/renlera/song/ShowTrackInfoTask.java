@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1581713288_427773755d.access$5300(this.outer);
-        Audioplayer_1581713288_427773755d.access$5500(this.outer);
+        Audioplayer_1581713288_427773755d.finishInfoRequest(this.outer);
+        Audioplayer_1581713288_427773755d.prepareTrackDialog(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audioplayer_1581713288_427773755d.access$5100(this.outer);
+        Audioplayer_1581713288_427773755d.updateDialogText(this.outer);
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.renlera.song;
 
 /**
- * Receives the result and the progress messages of a track download.
+ * Receives the result and the error messages of a track download.
  */
 final class TrackDownloadListener implements ItemInfoLoader.ItemCallback {
 
@@ -19,21 +19,21 @@ final class TrackDownloadListener implements ItemInfoLoader.ItemCallback {
 
 	@Override
 	public final void onItemInfo(final ItemInfo result) {
-        AudioplayerActivity.access$3300(owner, item, result);
+        AudioplayerActivity.showItemInfo(owner, item, result);
 	}
 
     /**
-     * Keeps the message of the states -3 and -1 for the owner.
+     * Keeps the message of the codes -3 and -1 for the owner.
      *
      * @param message a message describing the status of the operation
-     * @param progress the state or progress of the download
+     * @param code the error code of the download
      */
     @Override
-	public final void onError(final String message, final int progress) {
+	public final void onError(final String message, final int code) {
         // Every other value is ignored, so the owner keeps the message of the last of these two
-        // states.
-        if (progress == -3 ||
-		 	progress == -1)
+        // codes.
+        if (code == -3 ||
+		 	code == -1)
             owner.downloadMessage = message;
     }
 

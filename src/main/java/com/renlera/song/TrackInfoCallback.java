@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens for this item.
 		this.activity.removeDialog(3);
-		Audioplayer_1581712935_cdd23c9fc2.access$5300(this.activity);
+		Audioplayer_1581712935_cdd23c9fc2.finishInfoRequest(this.activity);
 		this.activity.dialogTitle = item.title;
 		// A null result still opens the dialog, with the three texts blanked rather than left over
 		// from an earlier item.
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements InfoListener {
 		}
 		this.activity.dialogNote = "";
 		this.activity.dialogData = item.path;
-		Audioplayer_1581712935_cdd23c9fc2.access$5100(this.activity);
+		Audioplayer_1581712935_cdd23c9fc2.updateDialogText(this.activity);
 		this.activity.dialogPending = true;
-		Audioplayer_1581712935_cdd23c9fc2.access$5500(this.activity);
+		Audioplayer_1581712935_cdd23c9fc2.prepareTrackDialog(this.activity);
 		activity.showDialog(2);
 	}
 }

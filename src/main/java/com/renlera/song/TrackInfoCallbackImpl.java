@@ -17,7 +17,7 @@ final class TrackInfoCallbackImpl
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audioplayer.access$5300(activity);
+        Audioplayer.finishInfoRequest(activity);
         activity.trackTitle = item.title;
         // With no track info, the fields are emptied so values from a previous track are not
         // shown.
@@ -35,9 +35,9 @@ final class TrackInfoCallbackImpl
         // The comment is always cleared, whether or not track info arrived.
         activity.trackComment = "";
         activity.trackPath = item.path;
-        Audioplayer.access$5100(activity);
+        Audioplayer.updateDialogText(activity);
         activity.trackInfoShown = true;
-        Audioplayer.access$5500(activity);
+        Audioplayer.prepareTrackDialog(activity);
         // All fields are set before this call, so the dialog can read them when it is built.
         activity.showDialog(2);
     }

@@ -18,8 +18,7 @@ final class TrackInfoFailedTask
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer activity;

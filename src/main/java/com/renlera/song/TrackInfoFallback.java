@@ -1,7 +1,7 @@
 package com.renlera.song;
 
 /**
- * Same fields as TrackInfoReceiver with null track info, but access$5500 runs before the fields
+ * Same fields as TrackInfoReceiver with null track info, but prepareTrackDialog runs before the fields
  * are set, not after.
  */
 final class TrackInfoFallback implements Runnable {
@@ -19,9 +19,9 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
 
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.finishInfoRequest(owner);
 
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.prepareTrackDialog(owner);
 
         // Save the track metadata
         owner.trackTitle = item.title;
@@ -31,7 +31,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackComment = "";
         owner.trackDescription = item.description;
 
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateDialogText(owner);
 
         owner.hasTrackInfo = true;
 

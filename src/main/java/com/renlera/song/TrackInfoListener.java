@@ -16,7 +16,7 @@ final class TrackInfoListener implements InfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 
-		Audioplayer_1581713025_78dab61a9d.access$5300(outer);
+		Audioplayer_1581713025_78dab61a9d.finishInfoRequest(outer);
 
 		outer.itemTitle = item.title;
 		// If info is null, artist, album and genre are set to empty strings, so no values from an
@@ -34,12 +34,12 @@ final class TrackInfoListener implements InfoListener {
 
 		outer.itemUrl = item.path;
 
-		Audioplayer_1581713025_78dab61a9d.access$5100(outer);
+		Audioplayer_1581713025_78dab61a9d.updateDialogText(outer);
 
-		// The ready flag is set only after every field is filled and refreshTrackInfo has run.
+		// The ready flag is set only after every field is filled and updateDialogText has run.
 		outer.trackInfoReady = true;
 
-		Audioplayer_1581713025_78dab61a9d.access$5500(outer);
+		Audioplayer_1581713025_78dab61a9d.prepareTrackDialog(outer);
 		outer.showDialog(2);
 	}
 

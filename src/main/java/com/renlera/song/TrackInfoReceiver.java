@@ -19,7 +19,7 @@ final class TrackInfoReceiver implements InfoListener {
         // Removes dialog 3 before the track fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
 
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.finishInfoRequest(owner);
 
         // Save the track metadata
         owner.trackTitle = item.title;
@@ -38,12 +38,12 @@ final class TrackInfoReceiver implements InfoListener {
         owner.trackComment = "";
         owner.trackDescription = item.description;
 
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateDialogText(owner);
 
         // Set only after every track field has been filled.
         owner.hasTrackInfo = true;
 
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.prepareTrackDialog(owner);
 
         // Show the user the track metadata
         owner.showDialog(2);

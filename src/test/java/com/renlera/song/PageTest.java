@@ -48,12 +48,12 @@ public class PageTest {
             {Audioplayer_1581712935_cdd23c9fc2.class, "lastErrorMessage", "Jazz", "path"},
             {Audioplayer_1581712976_665ce21eeb.class, "itemInfoError", "Jazz", "path"},
             {Audioplayer_1581713025_78dab61a9d.class, "errorMessage", "Jazz", "path"},
-            {Audioplayer_1581713077_ce720f29d7.class, "serverVersion", "1999", "path"},
+            {Audioplayer_1581713077_ce720f29d7.class, "errorMessage", "1999", "path"},
             {Audioplayer_1581713161_9971f65bb0.class, "errorMessage", "Jazz", "path"},
             {Audioplayer_1581713190_4d60c153bc.class, "downloadMessage", "Jazz", "description"},
             {Audioplayer_1581713224_49b118df2a.class, "lastErrorMessage", "Jazz", "description"},
             {Audioplayer_1581713288_427773755d.class, "itemErrorMessage", "Jazz", "description"},
-            {Audioplayer_1581713319_3f06de628d.class, "failedMediaId", "1999", "path"},
+            {Audioplayer_1581713319_3f06de628d.class, "errorMessage", "1999", "path"},
         });
     }
 
@@ -193,7 +193,7 @@ public class PageTest {
     @Test
     public void withNoFileTheDialogShowsTheItemAlone() throws Exception {
         final AudioItem item = page.currentPlaylist().tracks.get(2);
-        AudioplayerBase.access$3300(page, item, new ItemInfo(new File(page.getCacheDir(), "none.wav").getPath()));
+        AudioplayerBase.showItemInfo(page, item, new ItemInfo(new File(page.getCacheDir(), "none.wav").getPath()));
         assertEquals("Evening\n" + (showsPath ? item.path : "A high tone"), dialogText());
     }
 

@@ -3,18 +3,18 @@ package com.renlera.song;
 /**
  * Receives the looked-up info of an audio item.
  */
-final class Audioplayer_1581713224_49b118df2a$16
+final class Audioplayer_1581713224_49b118df2a_ItemCallback
 implements ItemInfoLoader.ItemCallback
 {
 	final Audioplayer_1581713224_49b118df2a outer;
 
 	final AudioItem item;
 
-	Audioplayer_1581713224_49b118df2a$16 ( Audioplayer_1581713224_49b118df2a outer1,
+	Audioplayer_1581713224_49b118df2a_ItemCallback ( Audioplayer_1581713224_49b118df2a outer,
                                            AudioItem audioItem )
 	{
 		super();
-		this.outer = outer1;
+		this.outer = outer;
 		
 		item = audioItem;
 	}
@@ -23,17 +23,17 @@ implements ItemInfoLoader.ItemCallback
 	public final void onItemInfo ( ItemInfo info )
 	{
 		// The original item is passed along with the looked-up info.
-		Audioplayer_1581713224_49b118df2a.access$3300 ( outer,
+		Audioplayer_1581713224_49b118df2a.showItemInfo ( outer,
 				item,
 				info );
 	}
 
 	@Override
-	public final void onError ( String message, int callType )
+	public final void onError ( String message, int code )
 	{
-		// Only call types -3 and -1 keep the message in lastErrorMessage. Other errors are
+		// Only codes -3 and -1 keep the message in lastErrorMessage. Other errors are
 		// dropped.
-		if ( ( callType == -3 ) || ( callType == -1 ) )
+		if ( ( code == -3 ) || ( code == -1 ) )
 		{
 			outer.lastErrorMessage = message;
 		}

@@ -3,17 +3,17 @@ package com.renlera.song;
 /**
  * Shows the track info dialog of an audio item without looked-up details.
  */
-final class Audioplayer_1581713224_49b118df2a$18 implements Runnable
+final class Audioplayer_1581713224_49b118df2a_NoTrackInfoTask implements Runnable
 {
 	final Audioplayer_1581713224_49b118df2a outer;
 
 	final AudioItem item;
 
-	Audioplayer_1581713224_49b118df2a$18 ( Audioplayer_1581713224_49b118df2a outer1,
+	Audioplayer_1581713224_49b118df2a_NoTrackInfoTask ( Audioplayer_1581713224_49b118df2a outer,
                                            AudioItem audioItem)
 	{
 		super();
-		this.outer = outer1;
+		this.outer = outer;
 		
 		item = audioItem;
 	}
@@ -25,9 +25,9 @@ final class Audioplayer_1581713224_49b118df2a$18 implements Runnable
 		// Only the title and description come from the item.
 		outer.removeDialog ( 3 );
 
-		Audioplayer_1581713224_49b118df2a.access$5300 ( outer );
-		// Here access$5500 runs before the fields are filled and before infoReady is set.
-		Audioplayer_1581713224_49b118df2a.access$5500 ( outer );
+		Audioplayer_1581713224_49b118df2a.finishInfoRequest ( outer );
+		// Here prepareTrackDialog runs before the fields are filled and before infoReady is set.
+		Audioplayer_1581713224_49b118df2a.prepareTrackDialog ( outer );
 
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -36,7 +36,7 @@ final class Audioplayer_1581713224_49b118df2a$18 implements Runnable
 		outer.infoYear = "";
 		outer.infoDescription = item.description;
 
-		Audioplayer_1581713224_49b118df2a.access$5100( outer );
+		Audioplayer_1581713224_49b118df2a.updateDialogText( outer );
 
 		outer.infoReady = true;
 

@@ -3,12 +3,12 @@ package com.renlera.song;
 /**
  * Fills the player's detail dialog fields from the fetched track info for the captured item.
  */
-final class Audioplayer_1581713077_ce720f29d7$17 implements InfoListener
+final class Audioplayer_1581713077_ce720f29d7_TrackInfoListener implements InfoListener
 {
     final Audioplayer_1581713077_ce720f29d7 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1581713077_ce720f29d7$17(Audioplayer_1581713077_ce720f29d7 audioplayer, AudioItem audioitem)
+    Audioplayer_1581713077_ce720f29d7_TrackInfoListener(Audioplayer_1581713077_ce720f29d7 audioplayer, AudioItem audioitem)
     {
         this.audioplayer = audioplayer;
         item = audioitem;
@@ -22,7 +22,7 @@ final class Audioplayer_1581713077_ce720f29d7$17 implements InfoListener
     {
         // Dialog 3 is dismissed before dialog 2 is shown.
         audioplayer.removeDialog(3);
-		Audioplayer_1581713077_ce720f29d7.access$5300(audioplayer);
+		Audioplayer_1581713077_ce720f29d7.finishInfoRequest(audioplayer);
         audioplayer.dialogTitle = item.title;
         // With no info, artist, album and year are blank, but the dialog still opens with the
         // title and URL.
@@ -39,10 +39,10 @@ final class Audioplayer_1581713077_ce720f29d7$17 implements InfoListener
         }
         audioplayer.dialogComment = "";
         audioplayer.dialogUrl = item.path;
-		Audioplayer_1581713077_ce720f29d7.access$5100(audioplayer);
+		Audioplayer_1581713077_ce720f29d7.updateDialogText(audioplayer);
         // Set only after all dialog fields are filled, just before dialog 2 is shown.
         audioplayer.dialogReady = true;
-		Audioplayer_1581713077_ce720f29d7.access$5500(audioplayer);
+		Audioplayer_1581713077_ce720f29d7.prepareTrackDialog(audioplayer);
         audioplayer.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.renlera.song;
 
-final class Audioplayer_1581713319_3f06de628d$17 implements InfoListener {
+final class Audioplayer_1581713319_3f06de628d_TrackInfoListener implements InfoListener {
         final AudioItem item;
         final Audioplayer_1581713319_3f06de628d activity;
 
-        Audioplayer_1581713319_3f06de628d$17(Audioplayer_1581713319_3f06de628d activity, AudioItem item) {
+        Audioplayer_1581713319_3f06de628d_TrackInfoListener(Audioplayer_1581713319_3f06de628d activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -16,7 +16,7 @@ final class Audioplayer_1581713319_3f06de628d$17 implements InfoListener {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             this.activity.removeDialog(3);
-            Audioplayer_1581713319_3f06de628d.access$5300(this.activity);
+            Audioplayer_1581713319_3f06de628d.finishInfoRequest(this.activity);
             this.activity.infoTitle = this.item.title;
             if (trackInfo != null) {
                 this.activity.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1581713319_3f06de628d$17 implements InfoListener {
             // Genre is cleared even when trackInfo is present.
             this.activity.infoGenre = "";
             this.activity.infoPath = this.item.path;
-            Audioplayer_1581713319_3f06de628d.access$5100(this.activity);
+            Audioplayer_1581713319_3f06de628d.updateDialogText(this.activity);
             this.activity.trackInfoReady = true;
-            Audioplayer_1581713319_3f06de628d.access$5500(this.activity);
+            Audioplayer_1581713319_3f06de628d.prepareTrackDialog(this.activity);
             this.activity.showDialog(2);
         }
     }

@@ -3,13 +3,13 @@ package com.renlera.song;
 /**
  * Shows the track info dialog of an audio item, filled from the looked-up track details.
  */
-final class Audioplayer_1581713224_49b118df2a$17 implements InfoListener
+final class Audioplayer_1581713224_49b118df2a_TrackInfoListener implements InfoListener
 {
 	final Audioplayer_1581713224_49b118df2a outer;
 
 	final AudioItem item;
 
-	Audioplayer_1581713224_49b118df2a$17 ( Audioplayer_1581713224_49b118df2a outer, AudioItem item )
+	Audioplayer_1581713224_49b118df2a_TrackInfoListener ( Audioplayer_1581713224_49b118df2a outer, AudioItem item )
 	{
 		super();
 		this.outer = outer;
@@ -22,7 +22,7 @@ final class Audioplayer_1581713224_49b118df2a$17 implements InfoListener
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog ( 3 );
 
-		Audioplayer_1581713224_49b118df2a.access$5300 ( outer );
+		Audioplayer_1581713224_49b118df2a.finishInfoRequest ( outer );
 
 		outer.infoTitle = item.title;
 
@@ -44,12 +44,12 @@ final class Audioplayer_1581713224_49b118df2a$17 implements InfoListener
 		outer.infoYear = "";
 		outer.infoDescription = item.description;
 
-		Audioplayer_1581713224_49b118df2a.access$5100 ( outer );
+		Audioplayer_1581713224_49b118df2a.updateDialogText ( outer );
 
-		// infoReady is set before access$5500 and showDialog(2) run.
+		// infoReady is set before prepareTrackDialog and showDialog(2) run.
 		outer.infoReady = true;
 
-		Audioplayer_1581713224_49b118df2a.access$5500 ( outer );
+		Audioplayer_1581713224_49b118df2a.prepareTrackDialog ( outer );
 
 		outer.showDialog ( 2 );
 	}

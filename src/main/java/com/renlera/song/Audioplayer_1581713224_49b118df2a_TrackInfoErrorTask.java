@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audioplayer_1581713224_49b118df2a$19 implements Runnable
+final class Audioplayer_1581713224_49b118df2a_TrackInfoErrorTask implements Runnable
 {
 	final Audioplayer_1581713224_49b118df2a outer;
 
-    Audioplayer_1581713224_49b118df2a$19 ( Audioplayer_1581713224_49b118df2a outer )
+    Audioplayer_1581713224_49b118df2a_TrackInfoErrorTask ( Audioplayer_1581713224_49b118df2a outer )
 	{
 		super();
 		this.outer = outer;

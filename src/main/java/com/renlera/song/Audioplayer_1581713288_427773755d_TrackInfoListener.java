@@ -1,8 +1,8 @@
 package com.renlera.song;
 
-final class Audioplayer_1581713288_427773755d$17 implements InfoListener {
+final class Audioplayer_1581713288_427773755d_TrackInfoListener implements InfoListener {
 
-    Audioplayer_1581713288_427773755d$17(Audioplayer_1581713288_427773755d activity, AudioItem item) {
+    Audioplayer_1581713288_427773755d_TrackInfoListener(Audioplayer_1581713288_427773755d activity, AudioItem item) {
         super();
         this.outer = activity;
         this.item = item;
@@ -12,7 +12,7 @@ final class Audioplayer_1581713288_427773755d$17 implements InfoListener {
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audioplayer_1581713288_427773755d.access$5300(this.outer);
+        Audioplayer_1581713288_427773755d.finishInfoRequest(this.outer);
         this.outer.infoTitle = this.item.title;
         // A null track still opens dialog 2, with empty artist, album and genre. The title and
         // description always come from the item.
@@ -29,9 +29,9 @@ final class Audioplayer_1581713288_427773755d$17 implements InfoListener {
 
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audioplayer_1581713288_427773755d.access$5100(this.outer);
+        Audioplayer_1581713288_427773755d.updateDialogText(this.outer);
         this.outer.trackInfoShown = true;
-        Audioplayer_1581713288_427773755d.access$5500(this.outer);
+        Audioplayer_1581713288_427773755d.prepareTrackDialog(this.outer);
         this.outer.showDialog(2);
     }
 
