@@ -156,8 +156,8 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 							String[] titlesArray = rsrc.getStringArray(titlesResId);
 							String[] descriptionsArray = rsrc.getStringArray(descriptionsResId);
                             String[] trackTypesArray = rsrc.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the source's header, options, footer and
-							// extras.
+							// The expanded playlist keeps the source's description, category, author
+							// and image URL.
 							expander.description = source.description;
 							expander.category = source.category;
 							expander.author = source.author;
@@ -262,16 +262,16 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String playlistName, long maxAge) {
 		Playlist playlist = null;
-		long fileModificationTime = 0L;
+		long now = 0L;
 		long fileAge = 0L;
 
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// This holds the current time, taken before loading. The age is now minus the
+				// The current time is taken before loading. The age is now minus the
 				// file's timestamp. For example, 10,000,000 minus 9,000,000 gives 1,000,000 ms,
 				// which is within the one-day default.
-				fileModificationTime = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				loader.load(this, playlistName);
 				// Returns null; a failed load is an ERROR_LOADING, a cancelled one keeps the status.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -280,8 +280,8 @@ public class Audioplayer_1581712902_e3e31f9777_PlaylistManager extends IntentSer
 					}
 					return playlist;
 				}
-				fileAge = fileModificationTime - loader.timestamp;
-				// A negative age, from a modification time after now, also counts as stale when a
+				fileAge = now - loader.timestamp;
+				// A negative age, from a timestamp after now, also counts as stale when a
 				// limit is set.
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);

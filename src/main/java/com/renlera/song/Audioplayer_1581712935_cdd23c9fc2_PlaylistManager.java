@@ -358,10 +358,10 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
 
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    	// The file name and mode 0 (MODE_PRIVATE) must match saveStatusPref, or the stored status
+    	// The file name and MODE_PRIVATE must match saveStatusPref, or the stored status
     	// will not be found.
     	SharedPreferences settings = cw.getSharedPreferences(
-                "com.renlera.song.Audioplayer_1581712935_cdd23c9fc2.PlaylistManager", 0);
+                "com.renlera.song.Audioplayer_1581712935_cdd23c9fc2.PlaylistManager", Context.MODE_PRIVATE);
 
     	if ( settings == null )
     		return status;
@@ -450,7 +450,7 @@ public class Audioplayer_1581712935_cdd23c9fc2_PlaylistManager extends IntentSer
     private void saveStatusPref( String key, PlaylistStatus value ) {
 
         SharedPreferences settings = getSharedPreferences(
-                "com.renlera.song.Audioplayer_1581712935_cdd23c9fc2.PlaylistManager", 0);
+                "com.renlera.song.Audioplayer_1581712935_cdd23c9fc2.PlaylistManager", Context.MODE_PRIVATE);
 
         if ( settings != null ) {
             SharedPreferences.Editor editor = settings.edit();

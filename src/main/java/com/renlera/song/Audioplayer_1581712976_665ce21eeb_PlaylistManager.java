@@ -348,7 +348,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
                         String[] files = res.getStringArray(filesId);
                         String[] ttls = res.getStringArray(titlesId);
                         String[] desc = res.getStringArray(descsId);
-                        String[] ids = res.getStringArray(typesId);
+                        String[] types = res.getStringArray(typesId);
 
                         // Carry the current playlist's details over to the expanded one
                         playlistBuilder.category = original.category;
@@ -356,7 +356,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
                         playlistBuilder.description = original.description;
                         playlistBuilder.author = original.author;
 
-                        theList = playlistBuilder.addTracks(files, ttls, desc, ids).build();
+                        theList = playlistBuilder.addTracks(files, ttls, desc, types).build();
                     }
                 }
             }
@@ -371,9 +371,7 @@ public class Audioplayer_1581712976_665ce21eeb_PlaylistManager extends IntentSer
                 // The audio service gets the expanded playlist
                 AudioService.onPlaylistExpanded(theList);
 
-                if (theList != null) {
-                    broadcastPlaylistExpanded(theList);
-                }
+                broadcastPlaylistExpanded(theList);
 
                 // The save runs after the EXPANDED broadcast, so SAVED or ERROR arrives second.
                 if (save) {

@@ -115,7 +115,7 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.renlera.song.Audioplayer_1581713025_78dab61a9d.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.renlera.song.Audioplayer_1581713025_78dab61a9d.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
@@ -169,7 +169,7 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 	
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences("com.renlera.song.Audioplayer_1581713025_78dab61a9d.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.renlera.song.Audioplayer_1581713025_78dab61a9d.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			android.content.SharedPreferences.Editor edit = prefs.edit();
@@ -371,30 +371,27 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 				else
 				{
 					Resources res = null;
-					if (originalPlaylist != null)
+					res = getResources();
+					if (res != null)
 					{
-						res = getResources();
-						if (res != null)
+						playlistExpander = 
+							new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+						if (playlistExpander != null)
 						{
-							playlistExpander = 
-								new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-							if (playlistExpander != null)
-							{
-								// Each resource id extra must name a string array. getStringArray
-								// throws Resources.NotFoundException otherwise, including for the
-								// default id 0.
-								String fileUrls[]   = res.getStringArray(filesResId);
-								String titles[]     = res.getStringArray(titlesResId);
-								String descriptions[] = res.getStringArray(descriptionsResId);
-								String trackTypes[] = res.getStringArray(trackTypesResId);
-								playlistExpander.description = originalPlaylist.description;
-								playlistExpander.author = originalPlaylist.author;
-								playlistExpander.imageUrl = originalPlaylist.imageUrl;
-								playlistExpander.category = originalPlaylist.category;
-								expandedPlaylist = 
-								playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypes)
-												.build();
-							}
+							// Each resource id extra must name a string array. getStringArray
+							// throws Resources.NotFoundException otherwise, including for the
+							// default id 0.
+							String fileUrls[]   = res.getStringArray(filesResId);
+							String titles[]     = res.getStringArray(titlesResId);
+							String descriptions[] = res.getStringArray(descriptionsResId);
+							String trackTypes[] = res.getStringArray(trackTypesResId);
+							playlistExpander.description = originalPlaylist.description;
+							playlistExpander.author = originalPlaylist.author;
+							playlistExpander.imageUrl = originalPlaylist.imageUrl;
+							playlistExpander.category = originalPlaylist.category;
+							expandedPlaylist = 
+							playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypes)
+											.build();
 						}
 					}
 				}
@@ -409,16 +406,13 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the expanded playlist before it replaces currentPlaylist.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null)
-					{
-						final Intent broadcastIntent;
-						broadcastIntent = new Intent();
-						broadcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					final Intent broadcastIntent;
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveWhenDone)
 					{
 						// Runs after the EXPANDED broadcast; the status then moves on to SAVING

@@ -185,8 +185,7 @@ public class Audioplayer_1581713077_ce720f29d7_PlaylistManager extends IntentSer
 				// Default age limit of one day when the intent carries no max age.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (fileName != null && !"".equals(fileName)) {
-					Playlist playlist = null;
-					playlist = loadPlaylist(fileName, maxAge);
+					final Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Checked after loading returns. A cancelled job reports CANCELLED_LOADING
 					// even if a playlist was read.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {

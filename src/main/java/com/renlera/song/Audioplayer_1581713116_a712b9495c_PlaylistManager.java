@@ -35,8 +35,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader newLoader = this.loader;
-      if(newLoader != null) {
+      if(this.loader != null) {
          PlaylistStatus failure;
          try {
             // Holds the current time for now; subtracting the loader timestamp below turns it into
@@ -91,11 +90,9 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
     * written by saveStatus, so valueOf can parse them.
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager", 0);
-      PlaylistStatus result = defaultStatus;
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager", Context.MODE_PRIVATE);
+      PlaylistStatus result = PlaylistStatus.UNKNOWN;
       if(preferences != null) {
-         result = defaultStatus;
          if(preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
          }
@@ -124,7 +121,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -144,7 +141,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.renlera.song.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.renlera.song.PlaylistManager.extra.FILENAME", fileName);
@@ -170,9 +167,6 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
          }
 
          try {
-            if(false) {
-               throw (IOException) null;
-            }
             this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(fileName);
@@ -183,13 +177,13 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void broadcastSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.renlera.song.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -202,38 +196,17 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
     * These checks read the persisted status, so they work from any component holding a context.
     */
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result;
-      if(getStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    @Override
@@ -259,9 +232,8 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
 
    @Override
    protected void onHandleIntent(Intent intent) {
-      String action;
       if(intent != null) {
-         action = intent.getAction();
+         String action = intent.getAction();
          if("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.action.LOAD".equals(action)) {
             // LOADING is stored first so isLoadingOrExpanding reports true for the whole load.
             this.setStatus(PlaylistStatus.LOADING);
@@ -271,7 +243,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
             long maxAgeMillis = intent.getLongExtra("com.renlera.song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -280,24 +252,21 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
             // playlist.
             if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             } else if(playlist != null) {
-               if(playlist != null) {
-                  Intent loaded = new Intent();
-                  loaded.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loaded.addCategory("android.intent.category.DEFAULT");
-                  // The shared playlist is replaced before the broadcast goes out, so receivers
-                  // calling getPlaylist get the new one.
-                  currentPlaylist = playlist;
-                  loaded.putExtra("com.renlera.song.PlaylistManager.extra.FILENAME", fileName);
-                  loaded.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.sendBroadcast(loaded);
-               }
-
+               Intent loaded = new Intent();
+               loaded.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+               loaded.addCategory(Intent.CATEGORY_DEFAULT);
+               // The shared playlist is replaced before the broadcast goes out, so receivers
+               // calling getPlaylist get the new one.
+               currentPlaylist = playlist;
+               loaded.putExtra("com.renlera.song.PlaylistManager.extra.FILENAME", fileName);
+               loaded.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+               this.broadcastManager.sendBroadcast(loaded);
             } else {
                Intent notLoaded = new Intent();
                notLoaded.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoaded.addCategory("android.intent.category.DEFAULT");
+               notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                // STATUS tells receivers why nothing loaded, for example STALE, NOT_FOUND or
                // ERROR_LOADING.
                notLoaded.putExtra("com.renlera.song.PlaylistManager.extra.STATUS", this.status.name());
@@ -310,7 +279,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
             // EXPAND works on the current playlist, so a LOAD must have succeeded first.
             if(source == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             } else {
                String playlistId = source.id;
                // Each id must name a string array resource; 0 is used when an extra is absent.
@@ -330,7 +299,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -353,21 +322,19 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
-                  if(expanded != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
-                     currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = expanded;
+                  expandedIntent.putExtra("com.renlera.song.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   // When saving follows, the status moves from EXPANDED to SAVING and then to
                   // SAVED or ERROR_SAVING.
@@ -377,7 +344,7 @@ public class Audioplayer_1581713116_a712b9495c_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             }
          } else if("com.renlera.song.Audioplayer_1581713116_a712b9495c.PlaylistManager.action.SAVE".equals(action)) {

@@ -172,21 +172,19 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
                 return;
             }
             // currentPlaylist changes only on success; a failed load keeps the previous playlist.
-            if (lPlaylist != null) {
-                final Intent broadcast = new Intent();
-                broadcast.setAction(ACTION_FILE_LOADED_BROADCAST);
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_FILE_LOADED_BROADCAST);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Set the current playlist to just-loaded.
-                currentPlaylist = lPlaylist;
+            // Set the current playlist to just-loaded.
+            currentPlaylist = lPlaylist;
 
-                // Send the name of the loaded file.
-                broadcast.putExtra(EXTRA_FILENAME, filename);
-                // Send the id of just-loaded playlist.
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
-                broadcastManager.sendBroadcast(broadcast);
-                return;
-            }
+            // Send the name of the loaded file.
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            // Send the id of just-loaded playlist.
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
+            broadcastManager.sendBroadcast(broadcast);
+            return;
         }
 
         //
@@ -204,7 +202,7 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
                 // id.
                 final String lPlaylistId = lPlaylist.id;
 
-                // (1) Get the resource ids of the string arrays that describe the tracks.
+                // Get the resource ids of the string arrays that describe the tracks.
                 final int filesResourceId = aIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResourceId = aIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResourceId = aIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -218,7 +216,6 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lPlaylist.id);
-                    lExpandedPlaylist = null;
                     return;
                 } else if (lPlaylist != null) {
                     final Resources res = getResources();
@@ -235,14 +232,13 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
                             final String[] descriptions = res.getStringArray(descriptionsResourceId);
                             final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
-                            final Playlist.PlaylistExpander lExpander = expander;
                             // The id and name went to the constructor; the remaining metadata is
                             // copied so the expanded playlist keeps it.
-                            lExpander.description = lPlaylist.description;
-                            lExpander.author = lPlaylist.author;
-                            lExpander.category = lPlaylist.category;
-                            lExpander.imageUrl = lPlaylist.imageUrl;
-                            lExpandedPlaylist = lExpander
+                            expander.description = lPlaylist.description;
+                            expander.author = lPlaylist.author;
+                            expander.category = lPlaylist.category;
+                            expander.imageUrl = lPlaylist.imageUrl;
+                            lExpandedPlaylist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -262,20 +258,18 @@ public class Audioplayer_1581713161_9971f65bb0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist here.
                     AudioService.onPlaylistExpanded(lExpandedPlaylist);
-                    if (lExpandedPlaylist != null) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_EXPANDED_BROADCAST);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_EXPANDED_BROADCAST);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Set the current playlist to just-expanded.
-                        currentPlaylist = lExpandedPlaylist;
+                    // Set the current playlist to just-expanded.
+                    currentPlaylist = lExpandedPlaylist;
 
-                        // Send the id of just-expanded playlist.
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, lExpandedPlaylist.id);
-                        // Sent after currentPlaylist is replaced, so a receiver calling
-                        // getCurrentPlaylist gets the expanded playlist.
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    // Send the id of just-expanded playlist.
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, lExpandedPlaylist.id);
+                    // Sent after currentPlaylist is replaced, so a receiver calling
+                    // getCurrentPlaylist gets the expanded playlist.
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Saving runs in this same request, so status goes EXPANDED, then SAVING, then
                     // SAVED or ERROR_SAVING.

@@ -116,7 +116,7 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
                     }
                     else
                     {
-                        // Loads and parses the table file.
+                        // Loads and parses the playlist file.
 
                         playlist = loader.getPlaylist(this);
 
@@ -431,25 +431,22 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
             }
             else
             {
-                if ( playlist != null )
-                {
-                    Intent loadedIntent = new Intent();
+                Intent loadedIntent = new Intent();
 
-                    loadedIntent.setAction ( "com.renlera.song.Audioplayer_1581713190_4d60c153bc.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-                    loadedIntent.addCategory ( android.content.Intent.CATEGORY_DEFAULT );
+                loadedIntent.setAction ( "com.renlera.song.Audioplayer_1581713190_4d60c153bc.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+                loadedIntent.addCategory ( android.content.Intent.CATEGORY_DEFAULT );
 
-                    // The playlist is made current before the broadcast, so receivers calling
-                    // getCurrentPlaylist see it.
-                    currentPlaylist = playlist;
+                // The playlist is made current before the broadcast, so receivers calling
+                // getCurrentPlaylist see it.
+                currentPlaylist = playlist;
 
-                    loadedIntent.putExtra ( "com.renlera.song.PlaylistManager.extra.FILENAME",
-                            filename );
+                loadedIntent.putExtra ( "com.renlera.song.PlaylistManager.extra.FILENAME",
+                        filename );
 
-                    loadedIntent.putExtra ( "com.renlera.song.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.id );
+                loadedIntent.putExtra ( "com.renlera.song.PlaylistManager.extra.PLAYLIST_ID",
+                        playlist.id );
 
-                    broadcastManager.sendBroadcast ( loadedIntent );
-                }
+                broadcastManager.sendBroadcast ( loadedIntent );
             }
         }
         else if ( "com.renlera.song.Audioplayer_1581713190_4d60c153bc.PlaylistManager.action.EXPAND".equals ( action ) )
@@ -548,22 +545,19 @@ public class Audioplayer_1581713190_4d60c153bc_PlaylistManager
                     // currentPlaylist changes.
                     AudioService.onPlaylistExpanded ( expandedPlaylist );
 
-                    if ( expandedPlaylist != null )
-                    {
-                        Intent expandedIntent = new Intent();
+                    Intent expandedIntent = new Intent();
 
-                        expandedIntent.setAction ( "com.renlera.song.Audioplayer_1581713190_4d60c153bc.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-                        expandedIntent.addCategory ( android.content.Intent.CATEGORY_DEFAULT );
+                    expandedIntent.setAction ( "com.renlera.song.Audioplayer_1581713190_4d60c153bc.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+                    expandedIntent.addCategory ( android.content.Intent.CATEGORY_DEFAULT );
 
-                        // The expanded playlist is made current before broadcasting, so a later
-                        // SAVE request writes it.
-                        currentPlaylist = expandedPlaylist;
+                    // The expanded playlist is made current before broadcasting, so a later
+                    // SAVE request writes it.
+                    currentPlaylist = expandedPlaylist;
 
-                        expandedIntent.putExtra ( "com.renlera.song.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedPlaylist.id );
+                    expandedIntent.putExtra ( "com.renlera.song.PlaylistManager.extra.PLAYLIST_ID",
+                            expandedPlaylist.id );
 
-                        broadcastManager.sendBroadcast ( expandedIntent );
-                    }
+                    broadcastManager.sendBroadcast ( expandedIntent );
 
                     // The save runs only after PLAYLIST_EXPANDED is sent. Its status then replaces
                     // EXPANDED.

@@ -49,7 +49,7 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
      * Name of the preferences file holding the last status, so readStatus can report it without a
      * running service instance.
      */
-    private static final String mPlaylistManagerPrefs = "com.renlera.song.Audioplayer_1581713224_49b118df2a.PlaylistManager" ;
+    private static final String PREFERENCES_NAME = "com.renlera.song.Audioplayer_1581713224_49b118df2a.PlaylistManager" ;
 
     private static final String PLAYLIST_STATUS = "STATUS" ;
 
@@ -74,7 +74,7 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581713224_49b118df2a_PlaylistManager.class) ;
         intent.putExtra(EXTRA_FILENAME, filename) ;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l) ;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L) ;
         return intent ;
     }
 
@@ -101,11 +101,10 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING) ;
                 }
                 if (! (mLoader.isCancelled() || mLoader.hasFailed())) {
-                    long loadTime = mLoader.timestamp ;
-                    long age = now - loadTime ;
+                    long age = now - mLoader.timestamp ;
                     // A non-positive maximum age accepts a saved playlist of any age
                     boolean stale = maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis) ;
-                    if (stale == false) {
+                    if (! stale) {
                         result = mLoader.getPlaylist(this) ;
                         setStatus(PlaylistStatus.FRESH) ;
                         // AudioService is told only about a playlist that was actually loaded.
@@ -156,7 +155,7 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN ;
 
-        SharedPreferences prefs = context.getSharedPreferences(mPlaylistManagerPrefs, MODE_PRIVATE) ;
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE) ;
         if (prefs != null) {
             if (prefs.contains(PLAYLIST_STATUS)) {
                 String value = prefs.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()) ;
@@ -377,7 +376,7 @@ public class Audioplayer_1581713224_49b118df2a_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(mPlaylistManagerPrefs, MODE_PRIVATE) ;
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE) ;
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit() ;
             if (editor != null) {

@@ -71,7 +71,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
         return PREFS + ".";
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
@@ -82,7 +82,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
      * at a time and would only reach CANCEL after the running job ends. The cancelled flag stays
      * set for the rest of this instance.
      */
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
@@ -101,7 +101,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
      * While status is SAVING the loader is left running, so a save in progress still finishes.
      * Only a loader or expander that is running or pending gets cancelled.
      */
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -112,7 +112,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -142,7 +142,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         Intent bIntent = new Intent();
                         bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        bIntent.addCategory("android.intent.category.DEFAULT");
+                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bIntent.putExtra(EXTRA_STATUS, this.status.name());
                         bIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcaster.sendBroadcast(bIntent);
@@ -157,35 +157,34 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read the static once, so the id and the playlist used below always belong to the
                 // same playlist.
-                Playlist playlist2 = loadedPlaylist;
-                if (playlist2 == null) {
+                Playlist playlist = loadedPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist2.id;
+                String playlistId = playlist.id;
                 // Missing extras default to 0, which names no resource. All four ids must be
                 // supplied or getStringArray throws Resources.NotFoundException.
                 int filesResourceId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
                 int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
                 int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
                 int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpanding = false;
                 // The flag alone is not enough. An empty filename disables saving, and a null
                 // filename is later rejected by savePlaylist with ERROR_SAVING.
-                if (!"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                     saveAfterExpanding = true;
                 }
                 Playlist expandedPlaylist;
                 // A cancel that arrived before this intent skips the expansion entirely.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
-                    expandedPlaylist = null;
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
-                    expandedPlaylist = expandPlaylist(playlist2, filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);
+                    expandedPlaylist = expandPlaylist(playlist, filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);
                 }
                 // A cancelled expander wins over any result it returned.
                 if (this.expander == null || !this.expander.isCancelled()) {
@@ -196,7 +195,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpandedPlaylist(expandedPlaylist);
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
@@ -216,7 +215,6 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
             }
-            ACTION_CANCEL.equals(action);
         }
     }
 
@@ -255,8 +253,8 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -268,7 +266,6 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
      */
     private Playlist expandPlaylist(Playlist playlist, int filesResourceId, int titlesResourceId, int descriptionsResourceId, int trackTypeResourceId) {
         Resources resources;
-        Playlist expandedPlaylist = null;
         if (playlist == null || (resources = getResources()) == null) {
             return null;
         }
@@ -280,13 +277,11 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
         String[] titles = resources.getStringArray(titlesResourceId);
         String[] descriptions = resources.getStringArray(descriptionsResourceId);
         String[] trackType = resources.getStringArray(trackTypeResourceId);
-        Playlist.PlaylistExpander playlistExpander = this.expander;
-        playlistExpander.description = playlist.description;
-        playlistExpander.imageUrl = playlist.imageUrl;
-        playlistExpander.author = playlist.author;
-        playlistExpander.category = playlist.category;
-        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackType).build();
-        return expandedPlaylist;
+        this.expander.description = playlist.description;
+        this.expander.imageUrl = playlist.imageUrl;
+        this.expander.author = playlist.author;
+        this.expander.category = playlist.category;
+        return this.expander.addTracks(files, titles, descriptions, trackType).build();
     }
 
     /**
@@ -327,7 +322,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
      * commit writes synchronously, so the stored status is in place before the next step runs.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -343,7 +338,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS_KEY)) {
             return PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -356,7 +351,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
         }
         Intent bIntent = new Intent();
         bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast goes out, so receivers calling getLoadedPlaylist see this
         // playlist.
         loadedPlaylist = playlist;
@@ -371,7 +366,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent bIntent = new Intent();
         bIntent.setAction(BROADCAST_ERROR);
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             bIntent.putExtra(EXTRA_FILENAME, filename);
@@ -388,7 +383,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
         }
         Intent bIntent = new Intent();
         bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaces the source playlist before receivers are notified.
         loadedPlaylist = expandedPlaylist;
         bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
@@ -398,7 +393,7 @@ public class Audioplayer_1581713288_427773755d_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent bIntent = new Intent();
         bIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(bIntent);
     }

@@ -177,7 +177,7 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Defaults to one day
-				final long maxAgeMillies = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						86400000L);
 
 				if (filename == null || "".equals(filename))
@@ -187,7 +187,7 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 					return;
 				}
 
-				newPlaylist = loadPlaylist(filename, maxAgeMillies);
+				newPlaylist = loadPlaylist(filename, maxAgeMillis);
 
 				// A cancel that arrived during the load overrides its result, even if a playlist
 				// was read.
@@ -230,8 +230,6 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 
 				if (cancelled)
 				{
-					newPlaylist = null;
-
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					return;
@@ -254,8 +252,7 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 					// Runs before broadcastPlaylistExpanded makes newPlaylist current.
 					AudioService.onPlaylistExpanded(newPlaylist);
 
-					if (newPlaylist != null)
-						broadcastPlaylistExpanded(newPlaylist);
+					broadcastPlaylistExpanded(newPlaylist);
 
 					// Saving comes after the broadcast, so the status moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
@@ -285,7 +282,7 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 		}
 	}
 
-	private Playlist loadPlaylist(String filename, long maxAgeMillies)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist newPlaylist = null;
 
@@ -311,8 +308,8 @@ public class Audioplayer_1581713319_3f06de628d_PlaylistManager extends IntentSer
 					// A negative age means the stored timestamp is later than now. For example,
 					// now = 1000 and timestamp = 1500 gives -500, which is treated as stale like
 					// an age over the limit.
-					if (maxAgeMillies > 0
-							&& (playlistAge < 0 || playlistAge > maxAgeMillies))
+					if (maxAgeMillis > 0
+							&& (playlistAge < 0 || playlistAge > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}

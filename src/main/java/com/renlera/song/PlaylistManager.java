@@ -79,7 +79,7 @@ public class PlaylistManager
      * the status stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeOfPlaylist) {
-        Playlist expandedPlaylist = null;
+        Playlist playlist = null;
 
         loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
@@ -98,13 +98,13 @@ public class PlaylistManager
                     // A negative age, meaning a timestamp later than now, also counts as stale.
                     if (maxAgeOfPlaylist > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeOfPlaylist)) {
                         setStatus(PlaylistStatus.STALE);
-                        return expandedPlaylist;
+                        return playlist;
                     }
-                    expandedPlaylist = this.loadTask.getPlaylist(this);
+                    playlist = this.loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(expandedPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                return expandedPlaylist;
+                return playlist;
             }
             catch (FileNotFoundException fe) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -116,7 +116,7 @@ public class PlaylistManager
             setStatus(status);
         }
 
-        return expandedPlaylist;
+        return playlist;
     }
 
     /**
@@ -168,12 +168,12 @@ public class PlaylistManager
         // filename.
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendErrorBroadcast(filename,(String)null);
+            this.sendErrorBroadcast(filename,null);
         }
     }
 
     /**
-     * Keeps the field and the preference in step so the static is... checks, which only read
+     * Keeps the field and the preference in step so the static is...() checks, which only read
      * preferences, see the same status.
      */
     private void setStatus(final PlaylistStatus status) {
@@ -219,24 +219,17 @@ public class PlaylistManager
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        boolean expanding = false;
-        final PlaylistStatus status = readStatus(context);
-        expanding = status == PlaylistStatus.EXPANDING;
-        return expanding;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        boolean expanding = false;
         final PlaylistStatus status = readStatus(context);
-        expanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return expanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        boolean expanding = false;
         final PlaylistStatus status = readStatus(context);
-        expanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return expanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -263,7 +256,7 @@ public class PlaylistManager
         Playlist playlist = null;
         Playlist expandedPlaylist = null;
         String filename = "";
-        long maxAgeOfCloudListAtTimeOfBuiltIn = 0;
+        long maxAge = 0;
         String newPlaylistId = null;
         int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 
@@ -275,33 +268,31 @@ public class PlaylistManager
                 // passes 0 instead.
                 filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
                 // defaults to 24 hours
-                maxAgeOfCloudListAtTimeOfBuiltIn = intent.getLongExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAge = intent.getLongExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename,(String)null);
+                    sendErrorBroadcast(filename,null);
 
                     return;
                 }
                 else {
-                    expandedPlaylist = loadPlaylist(filename, maxAgeOfCloudListAtTimeOfBuiltIn);
+                    playlist = loadPlaylist(filename, maxAge);
                     // Checked after loading because a cancel can arrive through onStartCommand
                     // while loadPlaylist runs.
                     if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename,(String)null);
+                        sendErrorBroadcast(filename,null);
                         return;
                     }
-                    if (expandedPlaylist != null) {
-                        if (expandedPlaylist != null) {
-                            final Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    if (playlist != null) {
+                        final Intent playlistLoadedIntent = new Intent();
+                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                            playlistLoadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistLoadedIntent);
-                        }
+                        PlaylistManager.setLoadedPlaylist(playlist);
+                        playlistLoadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+                        playlistLoadedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                     else {
                         // Sent for stale, missing or unreadable files; the status extra says
@@ -331,33 +322,31 @@ public class PlaylistManager
                     descriptionsResId = intent.getIntExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     trackTypesResId = intent.getIntExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
-                    boolean saveToCloud = false;
+                    boolean saveAfterExpanding = false;
                     // A null filename also passes this test, so the save flag is read and
                     // savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        saveToCloud = intent.getBooleanExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, playlistToExpand.id);
+                        sendErrorBroadcast(null, playlistToExpand.id);
                         return;
                     }
                     else {
-                        if (playlistToExpand != null) {
-                            final Resources resources = this.getResources();
-                            if (resources != null) {
-                                expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                                if (expandTask != null) {
-                                    final String[] filesText = resources.getStringArray(filesResId);
-                                    final String[] titlesText = resources.getStringArray(titlesResId);
-                                    final String[] descriptionsText = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypesText = resources.getStringArray(trackTypesResId);
-                                    expandTask.author = playlistToExpand.author;
-                                    expandTask.description = playlistToExpand.description;
-                                    expandTask.category = playlistToExpand.category;
-                                    expandTask.imageUrl = playlistToExpand.imageUrl;
-                                    playlist = expandTask.addTracks(filesText, titlesText, descriptionsText, trackTypesText).build();
-                                }
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            if (expandTask != null) {
+                                final String[] filesText = resources.getStringArray(filesResId);
+                                final String[] titlesText = resources.getStringArray(titlesResId);
+                                final String[] descriptionsText = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypesText = resources.getStringArray(trackTypesResId);
+                                expandTask.author = playlistToExpand.author;
+                                expandTask.description = playlistToExpand.description;
+                                expandTask.category = playlistToExpand.category;
+                                expandTask.imageUrl = playlistToExpand.imageUrl;
+                                expandedPlaylist = expandTask.addTracks(filesText, titlesText, descriptionsText, trackTypesText).build();
                             }
                         }
                     }
@@ -366,39 +355,37 @@ public class PlaylistManager
                     // build.
                     if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null,playlistToExpand.id);
+                        sendErrorBroadcast(null,playlistToExpand.id);
                         return;
                     }
-                    if (playlist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        final Intent playlistLoadedIntent = new Intent();
+                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The expanded playlist replaces the loaded one, so a later SAVE or
-                            // EXPAND uses the expanded version.
-                            PlaylistManager.setLoadedPlaylist(playlist);
-                            playlistLoadedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(playlistLoadedIntent);
-                        }
+                        // The expanded playlist replaces the loaded one, so a later SAVE or
+                        // EXPAND uses the expanded version.
+                        PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+                        playlistLoadedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
 
                         // Saving happens only after the EXPANDED broadcast, so listeners hear
                         // about the expansion even if the save fails.
-                        if (saveToCloud) {
-                            savePlaylist(playlist, filename);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String)null,playlistToExpand.id);
+                        sendErrorBroadcast(null,playlistToExpand.id);
                         return;
                     }
                 }
             else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, (String)null);
+                    sendErrorBroadcast(null, null);
                     return;
                 }
             }
