@@ -452,12 +452,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry != null) {
-            if (cache != null) {
-                cacheRegistry.put(filename, cache);
-            } else {
-                cacheRegistry.remove(filename);
-            }
+        if (cache != null) {
+            cacheRegistry.put(filename, cache);
+        } else {
+            cacheRegistry.remove(filename);
         }
     }
 
@@ -479,9 +477,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences audioCacheService = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (audioCacheService != null) {
-            SharedPreferences.Editor preferencesEditor = audioCacheService.edit();
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {
                 preferencesEditor.putBoolean("notfound_" + filename, true);
                 preferencesEditor.apply();
@@ -563,24 +561,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0 || filename.equals(context.currentFilename)) {
             return false;
         }
-        AudioCacheMap oldCache = AudioCacheService.findCache(filename);
-        if (oldCache == null) {
+        AudioCacheMap newCache = AudioCacheService.findCache(filename);
+        if (newCache == null) {
             return false;
         }
 
-        AudioCacheMap newCache = oldCache;
-        if (newCache != null) {
-            newCache.deleteListener = context.deleteCallback;
-            newCache.statusListener = context.cacheStatusCallback;
-            if (newCache != context.cache) {
-                if (context.cache != null) {
-                    newCache.mergeFrom(context.cache);
-                }
+        newCache.deleteListener = context.deleteCallback;
+        newCache.statusListener = context.cacheStatusCallback;
+        if (newCache != context.cache) {
+            if (context.cache != null) {
+                newCache.mergeFrom(context.cache);
             }
-            context.cache = newCache;
-            // Re-registered under the current name so a later save writes the merged map.
-            AudioCacheService.registerCache(context.currentFilename, context.cache);
         }
+        context.cache = newCache;
+        // Re-registered under the current name so a later save writes the merged map.
+        AudioCacheService.registerCache(context.currentFilename, context.cache);
 
         File oldFile = context.getFileStreamPath(filename);
         String oldPath = oldFile.getAbsolutePath();
@@ -605,7 +600,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long nowTime = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -908,11 +902,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // handled only by the MERGE_AND_DELETE branches.
         if (filename.length() > 0) {
             boolean notFound = false;
-            if(filename.length() > 0) {
-                SharedPreferences audioCacheService = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (audioCacheService != null) {
-                    notFound = audioCacheService.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             if(!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -45,15 +44,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			final View v = recyclerView;
-
-			boolean sdk16Plus = (Build.VERSION.SDK_INT >= 16);
+			boolean sdk16Plus = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 
 			// Removed first so the listener fires only once per request.
 			if (sdk16Plus)
-				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			else
-				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 			// Set past the override, so spanCount keeps the requested count for later attaches.
 			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
@@ -116,19 +113,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			for (int i = 0; i < spanRange; ++i)
 			{
 				spanWidth = (widthPixels / (minSpanCount + i));
-				spanWidth = Math.abs(spanWidth - minimumWidth);
+				diff = Math.abs(spanWidth - minimumWidth);
 
-				if (spanWidth < minDiff)
+				if (diff < minDiff)
 				{
-					minDiff = spanWidth;
+					minDiff = diff;
 					bestSpanCount = (minSpanCount + i);
 				}
-				else if (spanWidth > lastDiff)
+				else if (diff > lastDiff)
 				{
 					break;
 				}
 
-				lastDiff = spanWidth;
+				lastDiff = diff;
 			}
 
 			result = bestSpanCount;
