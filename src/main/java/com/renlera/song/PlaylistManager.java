@@ -202,16 +202,16 @@ public class PlaylistManager
         }
     }
 
-    private void sendErrorBroadcast(final String filename, final String newPlaylistId) {
-        final Intent playlistNotLoadedIntent = new Intent();
-        playlistNotLoadedIntent.setAction(BROADCAST_ERROR);
-        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    private void sendErrorBroadcast(final String filename, final String playlistId) {
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status name tells receivers which step failed; filename and playlist id are
         // added only when non-null.
-        playlistNotLoadedIntent.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
-        if (filename != null) { playlistNotLoadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename); }
-        if (newPlaylistId != null) { playlistNotLoadedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylistId); }
-        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
+        errorIntent.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
+        if (filename != null) { errorIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename); }
+        if (playlistId != null) { errorIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId); }
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -257,7 +257,6 @@ public class PlaylistManager
         Playlist expandedPlaylist = null;
         String filename = "";
         long maxAge = 0;
-        String newPlaylistId = null;
         int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 
         if (intent != null) {
@@ -314,7 +313,6 @@ public class PlaylistManager
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlistToExpand = getLoadedPlaylist();
                 if (playlistToExpand != null) {
-                    newPlaylistId = playlistToExpand.id;
                     // All four resource ids must be supplied; a missing extra gives 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     filesResId = intent.getIntExtra(PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -361,15 +359,15 @@ public class PlaylistManager
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        final Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The expanded playlist replaces the loaded one, so a later SAVE or
                         // EXPAND uses the expanded version.
                         PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                        playlistLoadedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(playlistLoadedIntent);
+                        playlistExpandedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                         // Saving happens only after the EXPANDED broadcast, so listeners hear
                         // about the expansion even if the save fails.
