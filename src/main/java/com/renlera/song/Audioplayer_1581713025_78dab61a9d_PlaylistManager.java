@@ -370,8 +370,7 @@ public class Audioplayer_1581713025_78dab61a9d_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					Resources res = null;
-					res = getResources();
+					Resources res = getResources();
 					if (res != null)
 					{
 						playlistExpander = 
